@@ -1,0 +1,394 @@
+import java.io.InputStream;
+
+import javax.microedition.rms.RecordStore;
+
+public final class Board {
+	private GameScreen game;
+
+	static byte[] saveBuffer;
+	static boolean hasLoaded;
+	static boolean showHints;
+
+	static byte markA;
+	static byte markB;
+	static byte markC;
+	static byte markD;
+	static byte markE;
+	static byte markF;
+	static byte markG = -59;
+
+	static int phase;
+	static int turn;
+	static int score;
+	static int moveCount;
+	static int imageSize;
+	static int bufferSize;
+	static int rowCount;
+	static byte rowWidth;
+	static int dataOffset;
+	static byte headerSize;
+
+	static byte colWidth;
+	static byte[] board;
+	static byte selected;
+	static byte highlightIndex;
+
+	static boolean showGrid;
+	static boolean autoPlay;
+	static byte blankCode;
+
+	byte[] imageData = new byte[imageSize + 2];
+	private static String storeName;
+
+	static {
+		markA       = -60;
+		markE       = -61;
+		markF       = -62;
+		markD       = -26;
+		markC       = -1;
+		markB       = -4;
+		storeName   = "BB";
+		selected    = 0;
+		phase       = 1;
+		showGrid    = true;
+		autoPlay    = true;
+		hasLoaded   = true;
+		turn        = 1;
+		score       = 0;
+		moveCount   = 0;
+		imageSize   = 2048;
+		bufferSize  = 1280;
+		saveBuffer  = new byte[bufferSize];
+		board       = new byte[bufferSize];
+		highlightIndex = -1;
+		headerSize  = 12;
+		rowWidth    = 7;
+		colWidth    = 7;
+		dataOffset  = colWidth * rowWidth + headerSize;
+		rowCount    = 10;
+		showHints   = true;
+		blankCode   = 27;
+	}
+
+	public Board(GameScreen game) {
+		this.game   = game;
+	}
+
+	public Board() {
+	}
+
+	static final void findMatch() {
+		int targetScore = GameScreen.score;
+		int rowSize     = rowWidth + 2;
+		int insertAfter = 0;
+
+		int row = 1;
+		while (true) {
+			if (row > rowCount)
+				break;
+			int rowOffset = dataOffset + rowSize * row;
+			int rowScore  = GameScreen.decodeSignedInt(board[rowOffset], board[rowOffset + 1]);
+			String selectedName = cellLabel(selected, false);
+			String rowName      = cellLabel((byte) row, true);
+			if (rowScore == targetScore && sameText(selectedName, rowName)) {
+				insertAfter = row;
+				break;
+			}
+			if (rowScore < targetScore) {
+				insertAfter = row;
+				break;
+			}
+			row++;
+		}
+
+		if (insertAfter > 0 && targetScore > 0) {
+			int rowOffset = dataOffset + rowSize * insertAfter;
+			int tailLen   = (rowCount - insertAfter) * rowSize;
+			boolean needScan = false;
+			if (tailLen > 0)
+				needScan = true;
+			if (insertAfter >= rowCount)
+				needScan = false;
+
+			if (needScan) {
+				for (int i = insertAfter; i <= rowCount; i++) {
+					String selectedName = cellLabel(selected, false);
+					String candidateName = cellLabel((byte) i, true);
+					if (sameText(selectedName, candidateName)) {
+						tailLen = (i - insertAfter) * rowSize;
+						break;
+					}
+				}
+			}
+
+			if (tailLen > 0) {
+				byte[] tail = new byte[tailLen];
+				for (int i = 0; i < tailLen; i++)
+					tail[i] = board[i + rowOffset];
+				for (int i = 0; i < tailLen; i++)
+					board[i + rowOffset + rowSize] = tail[i];
+				for (int i = 0; i < rowWidth; i++)
+					board[i + rowOffset + 2] = board[i + selected * rowWidth + headerSize];
+			}
+
+			byte[] encoded = GameScreen.encodeIntStatic(GameScreen.score);
+			board[rowOffset]     = encoded[0];
+			board[rowOffset + 1] = encoded[1];
+			saveBoard();
+			return;
+		}
+	}
+
+	private static final void resetDefaults() {
+		phase     = 1;
+		showGrid  = true;
+		autoPlay  = true;
+		hasLoaded = true;
+		turn      = 1;
+		GameScreen.level = 0;
+		GameScreen.score = 0;
+		moveCount = 0;
+		score     = 0;
+	}
+
+	static final byte[] loadRecord(String recordName, byte[] target) {
+		boolean restored = false;
+		try {
+			RecordStore store = RecordStore.openRecordStore(recordName, true);
+			if (store.getNumRecords() == 1) {
+				store.getRecord(1, target, 0);
+				restored = true;
+			}
+			store.closeRecordStore();
+		} catch (Exception ex) {
+		}
+		if (!restored) {
+			resetDefaults();
+			target = packState(target);
+			saveRecord(recordName, target);
+		}
+		return target;
+	}
+
+	private static final void saveRecord(String recordName, byte[] data) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(recordName, true);
+			if (store.getNumRecords() == 1) {
+				store.closeRecordStore();
+				if (RecordStore.listRecordStores() != null)
+					RecordStore.deleteRecordStore(recordName);
+				store = RecordStore.openRecordStore(recordName, true);
+			}
+			store.addRecord(data, 0, data.length);
+			store.closeRecordStore();
+		} catch (Exception ex) {
+		}
+	}
+
+	static final void load() {
+		saveBuffer = loadRecord(new StringBuffer().append(storeName).append(selected).toString(), saveBuffer);
+		saveBuffer = restoreState(saveBuffer);
+	}
+
+	static final void save() {
+		saveBuffer = packState(saveBuffer);
+		saveRecord(new StringBuffer().append(storeName).append(selected).toString(), saveBuffer);
+	}
+
+	protected final void loadImage(String name) {
+		byte[] imgRaw = new byte[imageSize + 2];
+		try {
+			InputStream stream = getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".png").toString());
+			stream.read(imgRaw);
+			stream.close();
+			for (int i = 0; i < imageSize; i++)
+				imageData[i] = imgRaw[i];
+		} catch (Exception ex) {
+		}
+	}
+
+	protected final byte[] readResource(String name, int length) {
+		byte[] buffer = new byte[length];
+		try {
+			InputStream stream = getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".png").toString());
+			stream.read(buffer);
+			stream.close();
+		} catch (Exception ex) {
+		}
+		return buffer;
+	}
+
+	protected final byte[] readXorResource(String name, int length, int key) {
+		byte[] buffer = readResource(name, length);
+		byte seed = (byte) key;
+		for (int i = 0; i < length; i++) {
+			buffer[i] ^= seed;
+			seed++;
+		}
+		return buffer;
+	}
+
+	public final String readText(String name) {
+		String result = "";
+		loadImage(name);
+		int index = 0;
+
+		while (index < imageSize) {
+			int current = imageData[index];
+			if (current < 0)
+				current += 256;
+			if (current == 0)
+				break;
+			// bytes 192..255 map to the Cyrillic block starting at U+0410
+			if (current >= 192 & current <= 255)
+				current += 848;
+			if (index == 0) {
+				if (current != 95)
+					break;
+				int next = imageData[1];
+				if (next == 94) {
+					index = 2;
+				} else {
+					if (imageData[1] != 38)
+						break;
+					index = 2;
+				}
+			} else {
+				result = new StringBuffer().append(result).append((char) current).toString();
+				index++;
+			}
+		}
+		return result;
+	}
+
+	static final String cellLabel(byte row, boolean fromBoard) {
+		String result = "";
+		byte[] source = board;
+		int sourceIndex = row * rowWidth + headerSize;
+		int rowSize = rowWidth + 2;
+		if (fromBoard)
+			sourceIndex = dataOffset + rowSize * row + 2;
+		for (int col = 0; col < rowWidth; col++) {
+			if (col == highlightIndex)
+				result = new StringBuffer().append(result).append("<").toString();
+			byte ch = source[sourceIndex + col];
+			if (ch == 0)
+				ch = -19;
+			if (ch == blankCode)
+				ch = -32;
+			result = new StringBuffer().append(result).append((char) (ch + 64)).toString();
+			if (col == highlightIndex)
+				result = new StringBuffer().append(result).append(">").toString();
+		}
+		return result;
+	}
+
+	static final void loadBoard() {
+		board = loadRecord(storeName, board);
+		selected = board[10];
+	}
+
+	static final void saveBoard() {
+		board[10] = selected;
+		saveRecord(storeName, board);
+	}
+
+	static final byte[] getRow(int row) {
+		int rowSize = rowWidth + 2;
+		byte[] result = new byte[rowSize];
+		for (int i = 0; i < rowSize; i++)
+			result[i] = board[rowSize * row + i + dataOffset];
+		return result;
+	}
+
+	private static final byte[] restoreState(byte[] data) {
+		phase      = data[0];
+		showGrid   = data[1] > 0;
+		autoPlay   = data[2] > 0;
+		hasLoaded  = data[3] > 0;
+		turn       = data[4];
+		GameScreen.level = data[5];
+		GameScreen.score = GameScreen.decodeSignedInt(data[6], data[7]);
+		moveCount  = data[8];
+		score      = data[9];
+		return data;
+	}
+
+	static final boolean sameText(String left, String right) {
+		int leftLen = left.length();
+		boolean equal = leftLen == right.length();
+		if (equal) {
+			for (int i = 0; i < leftLen; i++)
+				if (left.charAt(i) != right.charAt(i))
+					return false;
+		}
+		return equal;
+	}
+
+	static final String formatNumber(byte[] data) {
+		String prefix = "";
+		String digits = String.valueOf(GameScreen.decodeSignedInt(data[0], data[1]));
+		for (int i = digits.length(); i < 4; i++)
+			prefix = new StringBuffer().append(prefix).append("0").toString();
+		return new StringBuffer().append(prefix).append(digits).toString();
+	}
+
+	final String buildListing() {
+		String result = "";
+		int leftCol = GameCanvas.screenWidth / 2;
+
+		for (byte row = 1; row <= rowCount; row = (byte) (row + 1)) {
+			byte[] rowData = getRow(row);
+			String line = "";
+			if (showHints)
+				line = " ";
+			if (row < 10)
+				line = new StringBuffer().append(line).append(" ").toString();
+			line = new StringBuffer().append(line).append(row).append(".").toString();
+			if (showHints)
+				line = new StringBuffer().append(line).append(" ").toString();
+			line = new StringBuffer().append(line).append(cellLabel(row, true)).toString();
+			while (GameCanvas.textWidth(line) < leftCol) {
+				line = new StringBuffer().append(line).append(" ").toString();
+			}
+			if (showHints)
+				line = new StringBuffer().append(line).append(" ").toString();
+			line = new StringBuffer().append(line).append(formatNumber(rowData)).append("{").toString();
+			result = new StringBuffer().append(result).append(line).toString();
+		}
+		return result;
+	}
+
+	static final void setRow(int row, byte[] data) {
+		int rowSize = rowWidth + 2;
+		for (int i = 0; i < rowSize; i++)
+			board[rowSize * row + i + dataOffset] = data[i];
+	}
+
+	private static final byte[] packState(byte[] data) {
+		data[0] = (byte) phase;
+
+		data[1] = 0;
+		if (showGrid)
+			data[1] = 1;
+
+		data[2] = 0;
+		if (autoPlay)
+			data[2] = 1;
+
+		data[3] = 0;
+		if (hasLoaded)
+			data[3] = 1;
+
+		data[4] = (byte) turn;
+		data[5] = GameScreen.level;
+
+		byte[] encoded = GameScreen.encodeIntStatic(GameScreen.score);
+		data[6] = encoded[0];
+		data[7] = encoded[1];
+
+		data[8] = (byte) moveCount;
+		data[9] = (byte) score;
+		return data;
+	}
+}
