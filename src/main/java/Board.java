@@ -87,7 +87,7 @@ public final class Board {
 			if (row > rowCount)
 				break;
 			int rowOffset = dataOffset + rowSize * row;
-			int rowScore  = GameScreen.decodeSignedInt(board[rowOffset], board[rowOffset + 1]);
+			int rowScore  = GameScreen.toShort(board[rowOffset], board[rowOffset + 1]);
 			String selectedName = cellLabel(selected, false);
 			String rowName      = cellLabel((byte) row, true);
 			if (rowScore == targetScore && sameText(selectedName, rowName)) {
@@ -131,7 +131,7 @@ public final class Board {
 					board[i + rowOffset + 2] = board[i + selected * rowWidth + headerSize];
 			}
 
-			byte[] encoded = GameScreen.encodeIntStatic(GameScreen.score);
+			byte[] encoded = GameScreen.toSignedBytes(GameScreen.score);
 			board[rowOffset]     = encoded[0];
 			board[rowOffset + 1] = encoded[1];
 			saveBoard();
@@ -145,7 +145,7 @@ public final class Board {
 		autoPlay  = true;
 		hasLoaded = true;
 		turn      = 1;
-		GameScreen.level = 0;
+		GameScreen.upgradeLevel = 0;
 		GameScreen.score = 0;
 		moveCount = 0;
 		score     = 0;
@@ -307,8 +307,8 @@ public final class Board {
 		autoPlay   = data[2] > 0;
 		hasLoaded  = data[3] > 0;
 		turn       = data[4];
-		GameScreen.level = data[5];
-		GameScreen.score = GameScreen.decodeSignedInt(data[6], data[7]);
+		GameScreen.upgradeLevel = data[5];
+		GameScreen.score = GameScreen.toShort(data[6], data[7]);
 		moveCount  = data[8];
 		score      = data[9];
 		return data;
@@ -327,7 +327,7 @@ public final class Board {
 
 	static final String formatNumber(byte[] data) {
 		String prefix = "";
-		String digits = String.valueOf(GameScreen.decodeSignedInt(data[0], data[1]));
+		String digits = String.valueOf(GameScreen.toShort(data[0], data[1]));
 		for (int i = digits.length(); i < 4; i++)
 			prefix = new StringBuffer().append(prefix).append("0").toString();
 		return new StringBuffer().append(prefix).append(digits).toString();
@@ -381,9 +381,9 @@ public final class Board {
 			data[3] = 1;
 
 		data[4] = (byte) turn;
-		data[5] = GameScreen.level;
+		data[5] = GameScreen.upgradeLevel;
 
-		byte[] encoded = GameScreen.encodeIntStatic(GameScreen.score);
+		byte[] encoded = GameScreen.toSignedBytes(GameScreen.score);
 		data[6] = encoded[0];
 		data[7] = encoded[1];
 

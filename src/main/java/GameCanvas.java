@@ -194,7 +194,7 @@ implements Runnable {
         }
 
         byte[] songData = new Board().readResource("mm", 7774);
-        GameScreen.playMidi(songData);
+        GameScreen.playMusic(songData);
         songData = null;
     }
 
@@ -1034,7 +1034,7 @@ implements Runnable {
                     break;
                 }
                 case 0: {
-                    GameScreen.stopMidi();
+                    GameScreen.stopMusic();
                     AppHost.quit();
                     break;
                 }
@@ -1111,7 +1111,7 @@ implements Runnable {
                                 this.pendingLevel = -1;
                                 Board.save();
                                 if (!Board.showGrid) {
-                                    GameScreen.stopMidi();
+                                    GameScreen.stopMusic();
                                     break;
                                 }
                                 this.loadData();
@@ -1152,7 +1152,7 @@ implements Runnable {
                     case 0: {
                         switch (this.menuIndex) {
                             case 6: {
-                                GameScreen.stopMidi();
+                                GameScreen.stopMusic();
                                 AppHost.quit();
                                 break;
                             }

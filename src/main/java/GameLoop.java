@@ -41,14 +41,14 @@ public class GameLoop implements Runnable {
 				commandQueue = 0;
 			}
 
-			if (game.hintType >= 0) {
-				game.playSound(game.hintType);
-				game.hintType = -1;
+			if (game.lastEvent >= 0) {
+				game.playSound(game.lastEvent);
+				game.lastEvent = -1;
 			}
 
-			if (game.deathPending) {
+			if (game.playerDied) {
 				game.hookDraw();
-				game.deathPending = false;
+				game.playerDied = false;
 			}
 		}
 		running = false;

@@ -119,7 +119,7 @@ public class GameScreen extends FullCn implements Runnable {
 	int overlayTile;
 	int overlayMax;
 	int overlayMin;
-	Scene scene;
+	MainScreen scene;
 	byte[] objectTemplates;
 	int tileInfoCount;
 	int jumpPatternLength;
@@ -168,7 +168,7 @@ public class GameScreen extends FullCn implements Runnable {
 	Image spriteSheet;
 	boolean blinkPhase;
 	boolean[] spriteUsed;
-	GameData data;
+	Board data;
 	Image[] spriteImages;
 	boolean playerDied;
 	long nextCheckTime;
@@ -217,10 +217,10 @@ public class GameScreen extends FullCn implements Runnable {
 		this.colorBlue = 10;
 		this.tileOffset = 32;
 		this.stripCount = 5;
-		this.bufferSize = GameData.bufferSize;
+		this.bufferSize = Board.imageSize;
 		this.readBuffer = new byte[bufferSize + 2];
 		this.stopped = false;
-		this.font = Ui.font;
+		this.font = GameCanvas.font;
 		this.lastCol = 10;
 		this.lastRow = 10;
 		this.mapPixelWidth = 0;
@@ -349,8 +349,8 @@ public class GameScreen extends FullCn implements Runnable {
 		this.exitApp = false;
 		this.saveSettingsPending = true;
 		this.randomCounter = 0;
-		Ui.width = screenWidth;
-		Ui.height = screenHeight;
+		GameCanvas.screenWidth = screenWidth;
+		GameCanvas.screenHeight = screenHeight;
 		this.gameThread = new Thread(this);
 	}
 
@@ -460,7 +460,7 @@ public class GameScreen extends FullCn implements Runnable {
 		int labelCount = menuLabels.length;
 		if (this.menuWidth <= 0) {
 			for (int i = 0; i < labelCount; i++) {
-				int width = Ui.textWidth(menuLabels[i]);
+				int width = GameCanvas.textWidth(menuLabels[i]);
 				if (width > this.menuWidth) {
 					this.menuWidth = width;
 				}
@@ -490,7 +490,7 @@ public class GameScreen extends FullCn implements Runnable {
 			String suffix = "";
 			switch (row) {
 				case 1:
-					if (!GameData.soundOn) {
+					if (!Board.showGrid) {
 						labelIndex = labelCount - 1;
 					}
 					break;
@@ -762,7 +762,7 @@ public class GameScreen extends FullCn implements Runnable {
 				textY = bannerY + bannerImage.getHeight();
 			}
 			graphics.setColor(0);
-			Ui.drawCentered(graphics, new StringBuffer().append("Your points ").append(score).toString(), textY);
+			GameCanvas.drawTextLine(graphics, new StringBuffer().append("Your points ").append(score).toString(), textY);
 			int kinds = 0;
 			for (int type = 1; type < spriteTypes; type++) {
 				if (collectedCounts[type] > 0) {
@@ -812,7 +812,7 @@ public class GameScreen extends FullCn implements Runnable {
 						graphics.drawImage(spriteImages[index], x + (slotWidth - spriteInfo[2][index]) / 2, iconY, 20);
 					} catch (Exception ex) {}
 					String count = String.valueOf(collectedCounts[type]);
-					graphics.drawString(count, x + (slotWidth - Ui.textWidth(font, count)) / 2, countY, 20);
+					graphics.drawString(count, x + (slotWidth - GameCanvas.stringWidth(font, count)) / 2, countY, 20);
 					x += slotWidth;
 				}
 			}
@@ -833,7 +833,7 @@ public class GameScreen extends FullCn implements Runnable {
 				}
 				String text = resultTexts[textIndex];
 				int height = font.getHeight() + 5;
-				int width = 4 + Ui.textWidth(text);
+				int width = 4 + GameCanvas.textWidth(text);
 				bannerImage = Image.createImage(width, height);
 				Graphics bannerGraphics = bannerImage.getGraphics();
 				bannerGraphics.setColor(colorRed, colorGreen, colorBlue);
@@ -866,7 +866,7 @@ public class GameScreen extends FullCn implements Runnable {
 		if (saveSettingsPending) {
 			saveSettings();
 		}
-		GameLoop.active = false;
+		GameLoop.looping = false;
 		while (GameLoop.busy) {}
 		stopMusic();
 		musicPlayer = null;
@@ -902,19 +902,19 @@ public class GameScreen extends FullCn implements Runnable {
 			return;
 		}
 		if (nextLevel) {
-			scene = new Scene();
-			scene.continuing = true;
-			scene.resume();
+			scene = new MainScreen();
+			scene.fastMode = true;
+			scene.startNewGame();
 			scene = null;
 			return;
 		}
-		scene = new Scene();
-		scene.show();
+		scene = new MainScreen();
+		scene.startContinue();
 		scene = null;
 	}
 
 	final void start() {
-		Display.getDisplay(GameMidlet.instance).setCurrent(this);
+		Display.getDisplay(AppHost.midlet).setCurrent(this);
 		running = true;
 		gameThread.start();
 	}
@@ -928,22 +928,22 @@ public class GameScreen extends FullCn implements Runnable {
 	}
 
 	protected final void keyPressed(int keyCode) {
-		if (keyCode == GameData.keyUp) {
+		if (keyCode == Board.markG) {
 			keyCode = 50;
 		}
-		if (keyCode == GameData.keyDown) {
+		if (keyCode == Board.markA) {
 			keyCode = 56;
 		}
-		if (keyCode == GameData.keyLeft) {
+		if (keyCode == Board.markE) {
 			keyCode = 52;
 		}
-		if (keyCode == GameData.keyRight) {
+		if (keyCode == Board.markF) {
 			keyCode = 54;
 		}
-		if (keyCode == GameData.keyFire || keyCode == GameData.keySelect) {
+		if (keyCode == Board.markC || keyCode == Board.markD) {
 			keyCode = 53;
 		}
-		if (keyCode == GameData.keyMenu) {
+		if (keyCode == Board.markB) {
 			keyCode = menuKey;
 		}
 		if (keyCode != 53 && keyCode != 42 && keyCode != menuKey && !menuOpen) {
@@ -981,14 +981,14 @@ public class GameScreen extends FullCn implements Runnable {
 						menuOpen = false;
 						break;
 					case 1:
-						GameData.soundOn = !GameData.soundOn;
+						Board.showGrid = !Board.showGrid;
 						break;
 					case 2:
 						saveGame();
 						menuOpen = false;
 						break;
 					case 3:
-						GameData.saveState = 0;
+						Board.moveCount = 0;
 						saveSettings();
 						restartLevel(true);
 						menuOpen = false;
@@ -1003,7 +1003,7 @@ public class GameScreen extends FullCn implements Runnable {
 						saveGame();
 						exitApp = true;
 						shutdown();
-						GameMidlet.quit();
+						AppHost.quit();
 						return;
 					default:
 						break;
@@ -1184,17 +1184,27 @@ public class GameScreen extends FullCn implements Runnable {
 	}
 
 	final void checkSuspended() {
-		if (GameData.suspended) {}
+		if (GameCanvas.paused) {}
+	}
+
+	// after the player's death: vibrate when VIBRO is on
+	final void hookDraw() {
+		if (!Board.autoPlay) {
+			return;
+		}
+		try {
+			Display.getDisplay(AppHost.midlet).vibrate(500);
+		} catch (Exception ex) {}
 	}
 
 	private final void loadResource(String name) {
 		if (readBuffer == null) {
 			readBuffer = new byte[bufferSize + 2];
 		}
-		data = new GameData();
-		data.load(name);
+		data = new Board();
+		data.loadImage(name);
 		for (int i = 0; i < bufferSize; i++) {
-			readBuffer[i] = data.buffer[i];
+			readBuffer[i] = data.imageData[i];
 		}
 		data = null;
 		System.gc();
@@ -1214,9 +1224,9 @@ public class GameScreen extends FullCn implements Runnable {
 
 	// returns true when there is no saved game for the current level
 	final boolean loadSavedGame() {
-		GameData.loadSave();
-		byte[] saveData = GameData.saveData;
-		if (saveData[9] == GameData.level && saveData[8] != 0) {
+		Board.load();
+		byte[] saveData = Board.saveBuffer;
+		if (saveData[9] == Board.turn && saveData[8] != 0) {
 			int index = 10;
 			int row = 0;
 			int col = 0;
@@ -1289,11 +1299,11 @@ public class GameScreen extends FullCn implements Runnable {
 		int levelSlots = maxLevel + 1;
 		int levelSize = 500;
 		objectRecords = levelSize / 3 - entityRecords - 1;
-		data = new GameData();
-		byte[] levels = data.read("ll", levelSize * levelSlots);
+		data = new Board();
+		byte[] levels = data.readResource("ll", levelSize * levelSlots);
 		data = null;
 		levelData = new byte[levelSize];
-		int offset = levelSize * (GameData.level - 1);
+		int offset = levelSize * (Board.turn - 1);
 		for (int i = 0; i < levelSize; i++) {
 			levelData[i] = levels[offset];
 			offset++;
@@ -1455,7 +1465,7 @@ public class GameScreen extends FullCn implements Runnable {
 	final byte pseudoRandom(int value, int factor) {
 		int start = 0;
 		int mask = 1365;
-		int hash = (byte) ((GameData.level ^ mask) * GameData.level + (value ^ mask) * factor + (factor ^ mask) * value);
+		int hash = (byte) ((Board.turn ^ mask) * Board.turn + (value ^ mask) * factor + (factor ^ mask) * value);
 		int rounds = Math.abs(value + factor);
 		for (int i = 0; i <= rounds; i++) {
 			hash ^= i ^ mask;
@@ -1473,7 +1483,7 @@ public class GameScreen extends FullCn implements Runnable {
 
 	public final void paint(Graphics graphics) {
 		if (firstPaint) {
-			Ui.clear(graphics);
+			GameCanvas.drawLoading(graphics);
 			firstPaint = false;
 		}
 		if (stopped) {
@@ -1764,8 +1774,8 @@ public class GameScreen extends FullCn implements Runnable {
 			menuOpen = false;
 			levelEnded = true;
 			levelWon = players > 0;
-			Ui.gameFinished = false;
-			Ui.harderMode = false;
+			GameCanvas.resumeRequested = false;
+			GameCanvas.pendingSelect = false;
 			if (levelWon) {
 				int bonus = 0;
 				for (int type = 1; type < spriteTypes; type++) {
@@ -1774,28 +1784,28 @@ public class GameScreen extends FullCn implements Runnable {
 					}
 				}
 				score += bonus;
-				GameData.storeProgress();
+				Board.findMatch();
 				playSound(3);
-				GameData.level++;
-				if (GameData.level > GameData.highestLevel) {
-					GameData.highestLevel = GameData.level;
+				Board.turn++;
+				if (Board.turn > Board.phase) {
+					Board.phase = Board.turn;
 				}
-				if (GameData.highestLevel > maxLevel) {
-					Ui.harderMode = false;
-					GameData.highestLevel = maxLevel;
-					GameData.level = GameData.highestLevel;
-					GameData.saveState = 0;
-					GameData.level = 1;
-					GameData.savedLevel = 0;
+				if (Board.phase > maxLevel) {
+					GameCanvas.pendingSelect = false;
+					Board.phase = maxLevel;
+					Board.turn = Board.phase;
+					Board.moveCount = 0;
+					Board.turn = 1;
+					Board.score = 0;
 					upgradeLevel++;
 					if (upgradeLevel > 2) {
 						upgradeLevel = 0;
 					} else {
-						Ui.harderMode = true;
+						GameCanvas.pendingSelect = true;
 					}
 					allLevelsDone = true;
 					nextLevel = false;
-					Ui.gameFinished = true;
+					GameCanvas.resumeRequested = true;
 				} else {
 					allLevelsDone = false;
 					nextLevel = true;
@@ -2026,12 +2036,12 @@ public class GameScreen extends FullCn implements Runnable {
 
 	final void saveGame() {
 		saveSettingsPending = false;
-		byte[] saveData = GameData.saveData;
+		byte[] saveData = Board.saveBuffer;
 		for (int i = 0; i < saveData.length; i++) {
 			saveData[i] = 0;
 		}
 		saveData[8] = 1;
-		saveData[9] = (byte) GameData.level;
+		saveData[9] = (byte) Board.turn;
 		int index = 10;
 		int row = 0;
 		int col = 0;
@@ -2058,16 +2068,16 @@ public class GameScreen extends FullCn implements Runnable {
 			saveData[index] = collectedCounts[type];
 			index++;
 		}
-		GameData.savedLevel = GameData.level;
-		GameData.saveState = 1;
-		GameData.saveData = saveData;
+		Board.score = Board.turn;
+		Board.moveCount = 1;
+		Board.saveBuffer = saveData;
 		saveData = null;
-		GameLoop.request(1);
+		GameLoop.requestCommand(1);
 	}
 
 	final void saveSettings() {
 		saveSettingsPending = false;
-		GameLoop.request(1);
+		GameLoop.requestCommand(1);
 		System.gc();
 	}
 
@@ -2123,8 +2133,8 @@ public class GameScreen extends FullCn implements Runnable {
 		int templateSize = templateWidth * templateHeight;
 		try {
 			if (objectTemplates == null) {
-				data = new GameData();
-				objectTemplates = data.read("obg", templateCount * templateSize);
+				data = new Board();
+				objectTemplates = data.readResource("obg", templateCount * templateSize);
 				data = null;
 			}
 			int index = template * templateSize;
@@ -2155,12 +2165,12 @@ public class GameScreen extends FullCn implements Runnable {
 	}
 
 	final void playSound(int sound) {
-		if (!GameData.soundOn) {
+		if (!Board.showGrid) {
 			return;
 		}
 		if (soundData == null) {
-			data = new GameData();
-			soundData = data.read("snd", 3167);
+			data = new Board();
+			soundData = data.readResource("snd", 3167);
 			data = null;
 		}
 		loadSoundIndex();
@@ -2561,7 +2571,7 @@ public class GameScreen extends FullCn implements Runnable {
 	}
 
 	final void checkResumed() {
-		if (GameData.resumed) {}
+		if (GameCanvas.resumeRequested) {}
 	}
 
 	private final byte[] slice(byte[] source, int offset, int length) {

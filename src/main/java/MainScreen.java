@@ -40,7 +40,7 @@ public class MainScreen extends FullCn implements Runnable {
 		} catch (Exception ex) {
 		}
 		if (newGame) {
-			new GameScreen().startGame();
+			new GameScreen().start();
 		} else {
 			new GameCanvas().showGame();
 		}

@@ -1,0 +1,55 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Test helper: starts the real AppHost in MicroEmulator's headless mode (fresh in-memory
+// RecordStore each time) and presses the phone's keys as a user would.
+final class Phone {
+	static GameCanvas start() {
+		AppHost before = AppHost.midlet;
+		Headless.main(new String[] {"--logCallLocation", "false", "--appclassloader", "system", "AppHost"});
+		waitFor(() -> AppHost.midlet != before && screen() instanceof GameCanvas && ((GameCanvas) screen()).running);
+		return (GameCanvas) screen();
+	}
+
+	static DisplayAccess display() {
+		MIDletAccess access = MIDletBridge.getMIDletAccess();
+		return access == null ? null : access.getDisplayAccess();
+	}
+
+	static Displayable screen() {
+		DisplayAccess display = display();
+		return display == null ? null : display.getCurrent();
+	}
+
+	static void press(int... keys) {
+		for (int key : keys) {
+			display().keyPressed(key);
+			sleep(100);
+			display().keyReleased(key);
+			sleep(150);
+		}
+	}
+
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			sleep(20);
+		}
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
