@@ -127,9 +127,9 @@ public final class Board {
 					tail[i] = board[i + rowOffset];
 				for (int i = 0; i < tailLen; i++)
 					board[i + rowOffset + rowSize] = tail[i];
-				for (int i = 0; i < rowWidth; i++)
-					board[i + rowOffset + 2] = board[i + selected * rowWidth + headerSize];
 			}
+			for (int i = 0; i < rowWidth; i++)
+				board[i + rowOffset + 2] = board[i + selected * rowWidth + headerSize];
 
 			byte[] encoded = GameScreen.toSignedBytes(GameScreen.score);
 			board[rowOffset]     = encoded[0];

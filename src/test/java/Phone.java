@@ -1,6 +1,7 @@
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -12,6 +13,10 @@ import org.microemu.app.Headless;
 final class Phone {
 	static GameCanvas start() {
 		AppHost before = AppHost.midlet;
+		// as in a new process: no names or saves left over from an earlier start
+		Board.board = new byte[Board.bufferSize];
+		Board.saveBuffer = new byte[Board.bufferSize];
+		Board.selected = 0;
 		Headless.main(new String[] {"--logCallLocation", "false", "--appclassloader", "system", "AppHost"});
 		waitFor(() -> AppHost.midlet != before && screen() instanceof GameCanvas && ((GameCanvas) screen()).running);
 		return (GameCanvas) screen();
@@ -34,6 +39,19 @@ final class Phone {
 			display().keyReleased(key);
 			sleep(150);
 		}
+	}
+
+	static byte[] record(String store) throws Exception {
+		RecordStore records = RecordStore.openRecordStore(store, false);
+		byte[] data = records.getRecord(1);
+		records.closeRecordStore();
+		return data;
+	}
+
+	static String[] lines(GameCanvas canvas) throws Exception {
+		java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("lines");
+		field.setAccessible(true);
+		return (String[]) field.get(canvas);
 	}
 
 	static void waitFor(BooleanSupplier condition) {
