@@ -1087,6 +1087,10 @@ implements Runnable {
                     case 1: {
                         if (!this.hasSavedGame) {
                             GameCanvas.resetProgress();
+                            this.screenType = 2;
+                            this.resetLayout();
+                            this.drawScreen(this.backBuffer, 0);
+                            return;
                         }
                         this.releaseResources();
                         break;

@@ -3,7 +3,7 @@ public class GameLoop implements Runnable {
 
 	static boolean running   = false;
 	static boolean looping   = false;
-	static boolean busy      = false;
+	static volatile boolean busy = false;
 	static int commandQueue  = 0;
 
 	Thread loopThread;
