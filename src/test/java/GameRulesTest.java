@@ -22,8 +22,6 @@ class GameRulesTest {
 	@AfterEach
 	void stopLoop() {
 		GameLoop.looping = false;
-		GameCanvas.pendingSelect = false;
-		GameCanvas.resumeRequested = false;
 	}
 
 	GameScreen level(int level) throws Exception {
