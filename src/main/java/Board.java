@@ -171,8 +171,9 @@ public final class Board {
 	}
 
 	private static final void saveRecord(String recordName, byte[] data) {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(recordName, true);
+			store = RecordStore.openRecordStore(recordName, true);
 			if (store.getNumRecords() == 1) {
 				store.closeRecordStore();
 				if (RecordStore.listRecordStores() != null)
@@ -182,6 +183,10 @@ public final class Board {
 			store.addRecord(data, 0, data.length);
 			store.closeRecordStore();
 		} catch (Exception ex) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception closeEx) {
+			}
 		}
 	}
 

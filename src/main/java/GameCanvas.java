@@ -241,8 +241,8 @@ implements Runnable {
                 case 50: {
                     if (this.hashHeld) {
                         Board.phase = GameScreen.maxLevel;
+                        this.hasSavedGame = true;
                     }
-                    this.hasSavedGame = true;
                     break;
                 }
                 case 55: {

@@ -4,7 +4,7 @@ public class GameLoop implements Runnable {
 	static boolean running   = false;
 	static boolean looping   = false;
 	static volatile boolean busy = false;
-	static int commandQueue  = 0;
+	static volatile int commandQueue = 0;
 
 	Thread loopThread;
 
@@ -28,7 +28,8 @@ public class GameLoop implements Runnable {
 
 	public final void run() {
 		running = true;
-		while (looping) {
+		// a command requested before the stop still runs, so shutdown's wait on busy ends
+		while (looping || busy) {
 			try {
 				Thread.sleep(30L);
 			} catch (Exception ex) {
@@ -37,8 +38,8 @@ public class GameLoop implements Runnable {
 			if (commandQueue > 0) {
 				busy = true;
 				runPendingCommand();
-				busy = false;
 				commandQueue = 0;
+				busy = false;
 			}
 
 			if (game.lastEvent >= 0) {
@@ -54,7 +55,7 @@ public class GameLoop implements Runnable {
 		running = false;
 	}
 
-	static final void requestCommand(int code) {
+	static final synchronized void requestCommand(int code) {
 		if (code <= 0)
 			return;
 		// wait until the loop thread has taken the previous command

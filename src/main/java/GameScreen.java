@@ -1323,7 +1323,8 @@ public class GameScreen extends FullCn implements Runnable {
 		initProgress();
 		fillBackground();
 		buildGround();
-		if (loadSavedGame()) {
+		boolean fresh = loadSavedGame();
+		if (fresh) {
 			spawnEntities();
 		}
 		scrollX = entityData[1][0];
@@ -1336,6 +1337,10 @@ public class GameScreen extends FullCn implements Runnable {
 		markUsedSprites();
 		loadSprites();
 		spriteUsed = null;
+		if (fresh) {
+			// spawn again now that the sprites give the entities their sizes
+			spawnEntities();
+		}
 		nextCheckTime = System.currentTimeMillis() + 999L;
 		dirty = true;
 	}
@@ -1618,6 +1623,8 @@ public class GameScreen extends FullCn implements Runnable {
 		bannerY = 0;
 		bannerTime = 0L;
 		bannerImage = null;
+		limitY = true;
+		reachedExit = false;
 		if (fresh) {
 			spawnEntities();
 		} else if (loadSavedGame()) {
