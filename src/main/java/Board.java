@@ -6,7 +6,7 @@ public final class Board {
 	private GameScreen game;
 
 	static byte[] saveBuffer;
-	static boolean hasLoaded;
+	static boolean lightOn;
 	static boolean showHints;
 
 	static byte markA;
@@ -17,10 +17,10 @@ public final class Board {
 	static byte markF;
 	static byte markG = -59;
 
-	static int phase;
-	static int turn;
-	static int score;
-	static int moveCount;
+	static int highestLevel;
+	static int level;
+	static int savedLevel;
+	static int saveState;
 	static int imageSize;
 	static int bufferSize;
 	static int rowCount;
@@ -33,8 +33,8 @@ public final class Board {
 	static byte selected;
 	static byte highlightIndex;
 
-	static boolean showGrid;
-	static boolean autoPlay;
+	static boolean soundOn;
+	static boolean vibroOn;
 	static byte blankCode;
 
 	byte[] imageData = new byte[imageSize + 2];
@@ -49,13 +49,13 @@ public final class Board {
 		markB       = -4;
 		storeName   = "BB";
 		selected    = 0;
-		phase       = 1;
-		showGrid    = true;
-		autoPlay    = true;
-		hasLoaded   = true;
-		turn        = 1;
-		score       = 0;
-		moveCount   = 0;
+		highestLevel = 1;
+		soundOn     = true;
+		vibroOn     = true;
+		lightOn     = true;
+		level       = 1;
+		savedLevel  = 0;
+		saveState   = 0;
 		imageSize   = 2048;
 		bufferSize  = 1280;
 		saveBuffer  = new byte[bufferSize];
@@ -140,15 +140,15 @@ public final class Board {
 	}
 
 	private static final void resetDefaults() {
-		phase     = 1;
-		showGrid  = true;
-		autoPlay  = true;
-		hasLoaded = true;
-		turn      = 1;
+		highestLevel = 1;
+		soundOn  = true;
+		vibroOn  = true;
+		lightOn  = true;
+		level    = 1;
 		GameScreen.upgradeLevel = 0;
 		GameScreen.score = 0;
-		moveCount = 0;
-		score     = 0;
+		saveState = 0;
+		savedLevel = 0;
 	}
 
 	static final byte[] loadRecord(String recordName, byte[] target) {
@@ -307,15 +307,15 @@ public final class Board {
 	}
 
 	private static final byte[] restoreState(byte[] data) {
-		phase      = data[0];
-		showGrid   = data[1] > 0;
-		autoPlay   = data[2] > 0;
-		hasLoaded  = data[3] > 0;
-		turn       = data[4];
+		highestLevel = data[0];
+		soundOn   = data[1] > 0;
+		vibroOn   = data[2] > 0;
+		lightOn   = data[3] > 0;
+		level     = data[4];
 		GameScreen.upgradeLevel = data[5];
 		GameScreen.score = GameScreen.toShort(data[6], data[7]);
-		moveCount  = data[8];
-		score      = data[9];
+		saveState  = data[8];
+		savedLevel = data[9];
 		return data;
 	}
 
@@ -371,29 +371,29 @@ public final class Board {
 	}
 
 	private static final byte[] packState(byte[] data) {
-		data[0] = (byte) phase;
+		data[0] = (byte) highestLevel;
 
 		data[1] = 0;
-		if (showGrid)
+		if (soundOn)
 			data[1] = 1;
 
 		data[2] = 0;
-		if (autoPlay)
+		if (vibroOn)
 			data[2] = 1;
 
 		data[3] = 0;
-		if (hasLoaded)
+		if (lightOn)
 			data[3] = 1;
 
-		data[4] = (byte) turn;
+		data[4] = (byte) level;
 		data[5] = GameScreen.upgradeLevel;
 
 		byte[] encoded = GameScreen.toSignedBytes(GameScreen.score);
 		data[6] = encoded[0];
 		data[7] = encoded[1];
 
-		data[8] = (byte) moveCount;
-		data[9] = (byte) score;
+		data[8] = (byte) saveState;
+		data[9] = (byte) savedLevel;
 		return data;
 	}
 }

@@ -178,7 +178,7 @@ implements Runnable {
         for (int i = 0; i < 2; ++i) {
             if (i == 1) {
                 y += lineGap;
-                text = new StringBuffer().append("Level ").append(String.valueOf(Board.turn)).toString();
+                text = new StringBuffer().append("Level ").append(String.valueOf(Board.level)).toString();
             }
             GameCanvas.drawTextLine(g, text, y);
         }
@@ -189,7 +189,7 @@ implements Runnable {
     }
 
     private final void loadData() {
-        if (!Board.showGrid) {
+        if (!Board.soundOn) {
             return;
         }
 
@@ -240,7 +240,7 @@ implements Runnable {
                 }
                 case 50: {
                     if (this.hashHeld) {
-                        Board.phase = GameScreen.maxLevel;
+                        Board.highestLevel = GameScreen.maxLevel;
                         this.hasSavedGame = true;
                     }
                     break;
@@ -314,7 +314,7 @@ implements Runnable {
                 end = 0;
                 visibleCount = 1;
                 if (hasSavedGame) {
-                    this.lines[0] = new StringBuffer().append("Level ").append(Board.turn).toString();
+                    this.lines[0] = new StringBuffer().append("Level ").append(Board.level).toString();
                     break;
                 }
                 this.lines[0] = "Are you sure?";
@@ -335,13 +335,13 @@ implements Runnable {
                 break;
             }
         }
-        if (Board.showGrid) {
+        if (Board.soundOn) {
             labels[8] = labels[12];
         }
-        if (Board.autoPlay) {
+        if (Board.vibroOn) {
             labels[9] = labels[13];
         }
-        if (Board.hasLoaded) {
+        if (Board.lightOn) {
             labels[10] = labels[14];
         }
         int lineIndex = 0;
@@ -353,7 +353,7 @@ implements Runnable {
     }
 
     private final boolean hasProgress() {
-        return Board.turn > 1 || Board.moveCount != 0 || GameScreen.upgradeLevel != 0;
+        return Board.level > 1 || Board.saveState != 0 || GameScreen.upgradeLevel != 0;
     }
 
     private final void drawFooter(Graphics g) {
@@ -426,9 +426,9 @@ implements Runnable {
     }
 
     static final void resetProgress() {
-        Board.turn = 1;
-        Board.moveCount = 0;
-        Board.score = 0;
+        Board.level = 1;
+        Board.saveState = 0;
+        Board.savedLevel = 0;
         GameScreen.score = 0;
         GameScreen.upgradeLevel = 0;
         for (int i = 10; i < Board.bufferSize; ++i) {
@@ -449,9 +449,9 @@ implements Runnable {
 
     private final void movePrev() {
         if (this.menuMode == 1 & this.hasSavedGame) {
-            Board.turn--;
-            if (Board.turn < 1) {
-                Board.turn = Board.phase;
+            Board.level--;
+            if (Board.level < 1) {
+                Board.level = Board.highestLevel;
             }
         }
 
@@ -476,9 +476,9 @@ implements Runnable {
 
     private final void moveNext() {
         if (this.menuMode == 1 & this.hasSavedGame) {
-            Board.turn++;
-            if (Board.turn > Board.phase) {
-                Board.turn = 1;
+            Board.level++;
+            if (Board.level > Board.highestLevel) {
+                Board.level = 1;
             }
         }
 
@@ -1111,10 +1111,10 @@ implements Runnable {
                     case 2: {
                         switch (this.menuIndex) {
                             case 0: {
-                                Board.showGrid = !Board.showGrid;
+                                Board.soundOn = !Board.soundOn;
                                 this.pendingLevel = -1;
                                 Board.save();
-                                if (!Board.showGrid) {
+                                if (!Board.soundOn) {
                                     GameScreen.stopMusic();
                                     break;
                                 }
@@ -1122,13 +1122,13 @@ implements Runnable {
                                 break;
                             }
                             case 1: {
-                                Board.autoPlay = !Board.autoPlay;
+                                Board.vibroOn = !Board.vibroOn;
                                 this.pendingLevel = -1;
                                 Board.save();
                                 break;
                             }
                             case 2: {
-                                Board.hasLoaded = !Board.hasLoaded;
+                                Board.lightOn = !Board.lightOn;
                                 this.pendingLevel = -1;
                                 Board.save();
                                 break;
@@ -1174,7 +1174,7 @@ implements Runnable {
                             }
                             case 1: {
                                 if (!this.hasProgress()) break;
-                                Board.moveCount = 1;
+                                Board.saveState = 1;
                                 this.releaseResources();
                                 break;
                             }

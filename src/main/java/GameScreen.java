@@ -490,7 +490,7 @@ public class GameScreen extends FullCn implements Runnable {
 			String suffix = "";
 			switch (row) {
 				case 1:
-					if (!Board.showGrid) {
+					if (!Board.soundOn) {
 						labelIndex = labelCount - 1;
 					}
 					break;
@@ -981,14 +981,14 @@ public class GameScreen extends FullCn implements Runnable {
 						menuOpen = false;
 						break;
 					case 1:
-						Board.showGrid = !Board.showGrid;
+						Board.soundOn = !Board.soundOn;
 						break;
 					case 2:
 						saveGame();
 						menuOpen = false;
 						break;
 					case 3:
-						Board.moveCount = 0;
+						Board.saveState = 0;
 						saveSettings();
 						restartLevel(true);
 						menuOpen = false;
@@ -1189,7 +1189,7 @@ public class GameScreen extends FullCn implements Runnable {
 
 	// after the player's death: vibrate when VIBRO is on
 	final void hookDraw() {
-		if (!Board.autoPlay) {
+		if (!Board.vibroOn) {
 			return;
 		}
 		try {
@@ -1226,7 +1226,7 @@ public class GameScreen extends FullCn implements Runnable {
 	final boolean loadSavedGame() {
 		Board.load();
 		byte[] saveData = Board.saveBuffer;
-		if (saveData[9] == Board.turn && saveData[8] != 0) {
+		if (saveData[9] == Board.level && saveData[8] != 0) {
 			int index = 10;
 			int row = 0;
 			int col = 0;
@@ -1303,7 +1303,7 @@ public class GameScreen extends FullCn implements Runnable {
 		byte[] levels = data.readResource("ll", levelSize * levelSlots);
 		data = null;
 		levelData = new byte[levelSize];
-		int offset = levelSize * (Board.turn - 1);
+		int offset = levelSize * (Board.level - 1);
 		for (int i = 0; i < levelSize; i++) {
 			levelData[i] = levels[offset];
 			offset++;
@@ -1470,7 +1470,7 @@ public class GameScreen extends FullCn implements Runnable {
 	final byte pseudoRandom(int value, int factor) {
 		int start = 0;
 		int mask = 1365;
-		int hash = (byte) ((Board.turn ^ mask) * Board.turn + (value ^ mask) * factor + (factor ^ mask) * value);
+		int hash = (byte) ((Board.level ^ mask) * Board.level + (value ^ mask) * factor + (factor ^ mask) * value);
 		int rounds = Math.abs(value + factor);
 		for (int i = 0; i <= rounds; i++) {
 			hash ^= i ^ mask;
@@ -1793,17 +1793,17 @@ public class GameScreen extends FullCn implements Runnable {
 				score += bonus;
 				Board.findMatch();
 				playSound(3);
-				Board.turn++;
-				if (Board.turn > Board.phase) {
-					Board.phase = Board.turn;
+				Board.level++;
+				if (Board.level > Board.highestLevel) {
+					Board.highestLevel = Board.level;
 				}
-				if (Board.phase > maxLevel) {
+				if (Board.highestLevel > maxLevel) {
 					GameCanvas.pendingSelect = false;
-					Board.phase = maxLevel;
-					Board.turn = Board.phase;
-					Board.moveCount = 0;
-					Board.turn = 1;
-					Board.score = 0;
+					Board.highestLevel = maxLevel;
+					Board.level = Board.highestLevel;
+					Board.saveState = 0;
+					Board.level = 1;
+					Board.savedLevel = 0;
 					upgradeLevel++;
 					if (upgradeLevel > 2) {
 						upgradeLevel = 0;
@@ -2048,7 +2048,7 @@ public class GameScreen extends FullCn implements Runnable {
 			saveData[i] = 0;
 		}
 		saveData[8] = 1;
-		saveData[9] = (byte) Board.turn;
+		saveData[9] = (byte) Board.level;
 		int index = 10;
 		int row = 0;
 		int col = 0;
@@ -2075,8 +2075,8 @@ public class GameScreen extends FullCn implements Runnable {
 			saveData[index] = collectedCounts[type];
 			index++;
 		}
-		Board.score = Board.turn;
-		Board.moveCount = 1;
+		Board.savedLevel = Board.level;
+		Board.saveState = 1;
 		Board.saveBuffer = saveData;
 		saveData = null;
 		GameLoop.requestCommand(1);
@@ -2172,7 +2172,7 @@ public class GameScreen extends FullCn implements Runnable {
 	}
 
 	final void playSound(int sound) {
-		if (!Board.showGrid) {
+		if (!Board.soundOn) {
 			return;
 		}
 		if (soundData == null) {

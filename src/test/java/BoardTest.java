@@ -15,38 +15,38 @@ class BoardTest {
 	@Test
 	void saveRecordPacksAndRestoresTheState() throws Exception {
 		Board.selected = 3;
-		Board.phase = 6;
-		Board.showGrid = false;
-		Board.autoPlay = true;
-		Board.hasLoaded = false;
-		Board.turn = 5;
+		Board.highestLevel = 6;
+		Board.soundOn = false;
+		Board.vibroOn = true;
+		Board.lightOn = false;
+		Board.level = 5;
 		GameScreen.upgradeLevel = 2;
 		GameScreen.score = -300;
-		Board.moveCount = 1;
-		Board.score = 5;
+		Board.saveState = 1;
+		Board.savedLevel = 5;
 		Board.save();
-		Board.phase = Board.turn = Board.moveCount = Board.score = GameScreen.score = 0;
-		Board.showGrid = true;
-		Board.autoPlay = false;
+		Board.highestLevel = Board.level = Board.saveState = Board.savedLevel = GameScreen.score = 0;
+		Board.soundOn = true;
+		Board.vibroOn = false;
 		GameScreen.upgradeLevel = 0;
 		Board.load();
-		assertEquals(6, Board.phase);
-		assertFalse(Board.showGrid);
-		assertTrue(Board.autoPlay);
-		assertFalse(Board.hasLoaded);
-		assertEquals(5, Board.turn);
+		assertEquals(6, Board.highestLevel);
+		assertFalse(Board.soundOn);
+		assertTrue(Board.vibroOn);
+		assertFalse(Board.lightOn);
+		assertEquals(5, Board.level);
 		assertEquals(2, GameScreen.upgradeLevel);
 		assertEquals(-300, GameScreen.score);
-		assertEquals(1, Board.moveCount);
-		assertEquals(5, Board.score);
+		assertEquals(1, Board.saveState);
+		assertEquals(5, Board.savedLevel);
 		assertEquals(6, Phone.record("BB3")[0]);
 
 		// a player with no record yet starts from the defaults, and gets a record
 		Board.selected = 4;
 		Board.load();
-		assertEquals(1, Board.turn);
+		assertEquals(1, Board.level);
 		assertEquals(0, GameScreen.score);
-		assertTrue(Board.showGrid);
+		assertTrue(Board.soundOn);
 		assertEquals(1, Phone.record("BB4")[4]);
 	}
 

@@ -25,11 +25,11 @@ class GameRulesTest {
 	}
 
 	GameScreen level(int level) throws Exception {
-		Board.turn = level;
+		Board.level = level;
 		game = new GameScreen();
 		call("initLevel");
 		// initLevel reads the player's record back, which an earlier test may have left at another level
-		Board.turn = level;
+		Board.level = level;
 		game.gameLoop = new GameLoop(game);
 		return game;
 	}
@@ -158,7 +158,7 @@ class GameRulesTest {
 		game.reachedExit = true;
 		end();
 		assertTrue(game.levelWon);
-		assertEquals(2, Board.turn);
+		assertEquals(2, Board.level);
 
 		level(4);
 		end();
@@ -167,14 +167,14 @@ class GameRulesTest {
 			game.entityData[0][i] = 0;
 		end();
 		assertTrue(game.levelWon);
-		assertEquals(5, Board.turn);
+		assertEquals(5, Board.level);
 
 		level(3);
 		game.entityData[0][0] = 0;
 		end();
 		assertTrue(game.levelEnded);
 		assertFalse(game.levelWon);
-		assertEquals(3, Board.turn);
+		assertEquals(3, Board.level);
 	}
 
 	@Test
@@ -182,14 +182,14 @@ class GameRulesTest {
 		GameScreen.upgradeLevel = 0;
 		level(9);
 		for (int round = 1; round <= 3; round++) {
-			Board.turn = 9;
-			Board.phase = 9;
+			Board.level = 9;
+			Board.highestLevel = 9;
 			game.levelEnded = false;
 			game.reachedExit = true;
 			end();
 			assertTrue(game.allLevelsDone);
 			assertTrue(GameCanvas.resumeRequested);
-			assertEquals(1, Board.turn);
+			assertEquals(1, Board.level);
 			assertEquals(round % 3, GameScreen.upgradeLevel);
 			assertEquals(round < 3, GameCanvas.pendingSelect);
 			if (round == 1) {

@@ -30,7 +30,7 @@ class GameTest {
 		Phone.finishText(canvas);
 		Phone.press(53);
 		GameScreen game = Phone.playing();
-		assertEquals(1, Board.turn);
+		assertEquals(1, Board.level);
 		assertEquals(1, game.entityData[0][0]);
 		assertEquals(40, game.entityData[1][0]);
 		Phone.sleep(500);
@@ -48,12 +48,12 @@ class GameTest {
 		GameScreen game = Phone.newGame();
 		walkToTheEnd(game, 54);
 		assertTrue(game.levelWon);
-		assertEquals(2, Board.turn);
+		assertEquals(2, Board.level);
 		Phone.waitFor(() -> !GameLoop.busy);
 		assertEquals(2, Phone.record("BB0")[4]);
 		Phone.press(53);
 		game = Phone.playing();
-		assertEquals(2, Board.turn);
+		assertEquals(2, Board.level);
 
 		game = Phone.newGame();
 		walkToTheEnd(game, 52);
@@ -61,7 +61,7 @@ class GameTest {
 		Phone.press(53);
 		assertFalse(game.levelEnded);
 		assertSame(game, Phone.screen());
-		assertEquals(1, Board.turn);
+		assertEquals(1, Board.level);
 		assertEquals(40, game.entityData[1][0]);
 	}
 
@@ -130,7 +130,7 @@ class GameTest {
 			walkToTheEnd(game, 52);
 			Phone.waitFor(() -> vibrations.size() == 1);
 			Phone.press(53);
-			Board.autoPlay = false;
+			Board.vibroOn = false;
 			walkToTheEnd(game, 52);
 			Phone.sleep(300);
 			assertEquals(1, vibrations.size());

@@ -23,14 +23,14 @@ class MenuScreensTest {
 		byte[] saved = Phone.record("BB0");
 		assertArrayEquals(new byte[] {0, 0, 0}, new byte[] {saved[1], saved[2], saved[3]});
 		Phone.press(53);
-		assertTrue(Board.hasLoaded);
+		assertTrue(Board.lightOn);
 
-		Board.showGrid = true;
-		Board.autoPlay = true;
+		Board.soundOn = true;
+		Board.vibroOn = true;
 		new GameCanvas().showGame();
-		assertFalse(Board.showGrid);
-		assertFalse(Board.autoPlay);
-		assertTrue(Board.hasLoaded);
+		assertFalse(Board.soundOn);
+		assertFalse(Board.vibroOn);
+		assertTrue(Board.lightOn);
 	}
 
 	@Test
@@ -73,13 +73,13 @@ class MenuScreensTest {
 		Phone.press(52, 52, 52, 53);
 		assertTrue(Phone.lines(canvas)[0].startsWith("CREDITS"));
 		Phone.press(35, 50, 53);
-		assertEquals(GameScreen.maxLevel, Board.phase);
+		assertEquals(GameScreen.maxLevel, Board.highestLevel);
 		assertEquals(4, canvas.menuIndex);
 		Phone.press(52, 52, 52, 52, 53);
 		assertEquals("Level 1", Phone.lines(canvas)[0]);
 		Phone.press(52);
 		assertEquals("Level 9", Phone.lines(canvas)[0]);
-		assertEquals(9, Board.turn);
+		assertEquals(9, Board.level);
 	}
 
 	@Test
