@@ -9,13 +9,13 @@ public final class Board {
 	static boolean lightOn;
 	static boolean showHints;
 
-	static byte markA;
-	static byte markB;
-	static byte markC;
-	static byte markD;
-	static byte markE;
-	static byte markF;
-	static byte markG = -59;
+	static byte keyDown;
+	static byte keyMenu;
+	static byte keyFire;
+	static byte keySelect;
+	static byte keyLeft;
+	static byte keyRight;
+	static byte keyUp = -59;
 
 	static int highestLevel;
 	static int level;
@@ -41,12 +41,12 @@ public final class Board {
 	private static String storeName;
 
 	static {
-		markA       = -60;
-		markE       = -61;
-		markF       = -62;
-		markD       = -26;
-		markC       = -1;
-		markB       = -4;
+		keyDown     = -60;
+		keyLeft     = -61;
+		keyRight    = -62;
+		keySelect   = -26;
+		keyFire     = -1;
+		keyMenu     = -4;
 		storeName   = "BB";
 		selected    = 0;
 		highestLevel = 1;

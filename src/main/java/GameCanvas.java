@@ -203,7 +203,7 @@ implements Runnable {
             if (this.scrollPercent < 100) {
                 this.scrollOffset += this.visibleLines;
             } else if (this.scrollTicks > 0) {
-                key = Board.markB;
+                key = Board.keyMenu;
             }
             this.scrollTicks++;
         } else {
@@ -221,13 +221,13 @@ implements Runnable {
                     break;
                 }
                 case 53: {
-                    key = Board.markB;
+                    key = Board.keyMenu;
                     break;
                 }
             }
         }
 
-        if (key == Board.markB) {
+        if (key == Board.keyMenu) {
             this.enterScreen();
             return;
         }
@@ -970,25 +970,25 @@ implements Runnable {
         if (splashActive) {
             return;
         }
-        if (this.keyCode == Board.markG) {
+        if (this.keyCode == Board.keyUp) {
             this.keyCode = 50;
         }
-        if (this.keyCode == Board.markA) {
+        if (this.keyCode == Board.keyDown) {
             this.keyCode = 56;
         }
-        if (this.keyCode == Board.markE) {
+        if (this.keyCode == Board.keyLeft) {
             this.keyCode = 52;
         }
-        if (this.keyCode == Board.markF) {
+        if (this.keyCode == Board.keyRight) {
             this.keyCode = 54;
         }
-        if (this.keyCode == Board.markC || this.keyCode == Board.markD) {
+        if (this.keyCode == Board.keyFire || this.keyCode == Board.keySelect) {
             this.keyCode = 53;
         }
         if (!(this.inTransition && this.screenType == 1) && this.keyCode == 35) {
-            this.keyCode = Board.markB;
+            this.keyCode = Board.keyMenu;
         }
-        if (this.keyCode == Board.markB || this.keyCode == 53) {
+        if (this.keyCode == Board.keyMenu || this.keyCode == 53) {
             this.pendingKey = 0;
         }
 
@@ -1016,7 +1016,7 @@ implements Runnable {
 
         this.maxIndex = this.buildMenu(this.menuMode) - 1;
         boolean escapePressed = false;
-        if (this.keyCode == Board.markB) {
+        if (this.keyCode == Board.keyMenu) {
             switch (this.menuMode) {
                 case 1: {
                     if (this.hasSavedGame) {

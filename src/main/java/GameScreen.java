@@ -928,22 +928,22 @@ public class GameScreen extends FullCn implements Runnable {
 	}
 
 	protected final void keyPressed(int keyCode) {
-		if (keyCode == Board.markG) {
+		if (keyCode == Board.keyUp) {
 			keyCode = 50;
 		}
-		if (keyCode == Board.markA) {
+		if (keyCode == Board.keyDown) {
 			keyCode = 56;
 		}
-		if (keyCode == Board.markE) {
+		if (keyCode == Board.keyLeft) {
 			keyCode = 52;
 		}
-		if (keyCode == Board.markF) {
+		if (keyCode == Board.keyRight) {
 			keyCode = 54;
 		}
-		if (keyCode == Board.markC || keyCode == Board.markD) {
+		if (keyCode == Board.keyFire || keyCode == Board.keySelect) {
 			keyCode = 53;
 		}
-		if (keyCode == Board.markB) {
+		if (keyCode == Board.keyMenu) {
 			keyCode = menuKey;
 		}
 		if (keyCode != 53 && keyCode != 42 && keyCode != menuKey && !menuOpen) {
