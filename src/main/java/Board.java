@@ -7,7 +7,7 @@ public final class Board {
 
 	static byte[] saveBuffer;
 	static boolean lightOn;
-	static boolean showHints;
+	static boolean spacedListing;
 
 	static byte keyDown;
 	static byte keyMenu;
@@ -24,12 +24,12 @@ public final class Board {
 	static int imageSize;
 	static int bufferSize;
 	static int rowCount;
-	static byte rowWidth;
+	static byte nameLength;
 	static int dataOffset;
 	static byte headerSize;
 
-	static byte colWidth;
-	static byte[] board;
+	static byte playerCount;
+	static byte[] table;
 	static byte selected;
 	static byte highlightIndex;
 
@@ -59,14 +59,14 @@ public final class Board {
 		imageSize   = 2048;
 		bufferSize  = 1280;
 		saveBuffer  = new byte[bufferSize];
-		board       = new byte[bufferSize];
+		table       = new byte[bufferSize];
 		highlightIndex = -1;
 		headerSize  = 12;
-		rowWidth    = 7;
-		colWidth    = 7;
-		dataOffset  = colWidth * rowWidth + headerSize;
+		nameLength  = 7;
+		playerCount = 7;
+		dataOffset  = playerCount * nameLength + headerSize;
 		rowCount    = 10;
-		showHints   = true;
+		spacedListing = true;
 		blankCode   = 27;
 	}
 
@@ -77,9 +77,9 @@ public final class Board {
 	public Board() {
 	}
 
-	static final void findMatch() {
+	static final void storeScore() {
 		int targetScore = GameScreen.score;
-		int rowSize     = rowWidth + 2;
+		int rowSize     = nameLength + 2;
 		int insertAfter = 0;
 
 		int row = 1;
@@ -87,9 +87,9 @@ public final class Board {
 			if (row > rowCount)
 				break;
 			int rowOffset = dataOffset + rowSize * row;
-			int rowScore  = GameScreen.toShort(board[rowOffset], board[rowOffset + 1]);
-			String selectedName = cellLabel(selected, false);
-			String rowName      = cellLabel((byte) row, true);
+			int rowScore  = GameScreen.toShort(table[rowOffset], table[rowOffset + 1]);
+			String selectedName = playerName(selected, false);
+			String rowName      = playerName((byte) row, true);
 			if (rowScore == targetScore && sameText(selectedName, rowName)) {
 				insertAfter = row;
 				break;
@@ -112,8 +112,8 @@ public final class Board {
 
 			if (needScan) {
 				for (int i = insertAfter; i <= rowCount; i++) {
-					String selectedName = cellLabel(selected, false);
-					String candidateName = cellLabel((byte) i, true);
+					String selectedName = playerName(selected, false);
+					String candidateName = playerName((byte) i, true);
 					if (sameText(selectedName, candidateName)) {
 						tailLen = (i - insertAfter) * rowSize;
 						break;
@@ -124,17 +124,17 @@ public final class Board {
 			if (tailLen > 0) {
 				byte[] tail = new byte[tailLen];
 				for (int i = 0; i < tailLen; i++)
-					tail[i] = board[i + rowOffset];
+					tail[i] = table[i + rowOffset];
 				for (int i = 0; i < tailLen; i++)
-					board[i + rowOffset + rowSize] = tail[i];
+					table[i + rowOffset + rowSize] = tail[i];
 			}
-			for (int i = 0; i < rowWidth; i++)
-				board[i + rowOffset + 2] = board[i + selected * rowWidth + headerSize];
+			for (int i = 0; i < nameLength; i++)
+				table[i + rowOffset + 2] = table[i + selected * nameLength + headerSize];
 
 			byte[] encoded = GameScreen.toSignedBytes(GameScreen.score);
-			board[rowOffset]     = encoded[0];
-			board[rowOffset + 1] = encoded[1];
-			saveBoard();
+			table[rowOffset]     = encoded[0];
+			table[rowOffset + 1] = encoded[1];
+			saveTable();
 			return;
 		}
 	}
@@ -266,14 +266,14 @@ public final class Board {
 		return result;
 	}
 
-	static final String cellLabel(byte row, boolean fromBoard) {
+	static final String playerName(byte row, boolean fromTable) {
 		String result = "";
-		byte[] source = board;
-		int sourceIndex = row * rowWidth + headerSize;
-		int rowSize = rowWidth + 2;
-		if (fromBoard)
+		byte[] source = table;
+		int sourceIndex = row * nameLength + headerSize;
+		int rowSize = nameLength + 2;
+		if (fromTable)
 			sourceIndex = dataOffset + rowSize * row + 2;
-		for (int col = 0; col < rowWidth; col++) {
+		for (int col = 0; col < nameLength; col++) {
 			if (col == highlightIndex)
 				result = new StringBuffer().append(result).append("<").toString();
 			byte ch = source[sourceIndex + col];
@@ -288,21 +288,21 @@ public final class Board {
 		return result;
 	}
 
-	static final void loadBoard() {
-		board = loadRecord(storeName, board);
-		selected = board[10];
+	static final void loadTable() {
+		table = loadRecord(storeName, table);
+		selected = table[10];
 	}
 
-	static final void saveBoard() {
-		board[10] = selected;
-		saveRecord(storeName, board);
+	static final void saveTable() {
+		table[10] = selected;
+		saveRecord(storeName, table);
 	}
 
 	static final byte[] getRow(int row) {
-		int rowSize = rowWidth + 2;
+		int rowSize = nameLength + 2;
 		byte[] result = new byte[rowSize];
 		for (int i = 0; i < rowSize; i++)
-			result[i] = board[rowSize * row + i + dataOffset];
+			result[i] = table[rowSize * row + i + dataOffset];
 		return result;
 	}
 
@@ -345,18 +345,18 @@ public final class Board {
 		for (byte row = 1; row <= rowCount; row = (byte) (row + 1)) {
 			byte[] rowData = getRow(row);
 			String line = "";
-			if (showHints)
+			if (spacedListing)
 				line = " ";
 			if (row < 10)
 				line = new StringBuffer().append(line).append(" ").toString();
 			line = new StringBuffer().append(line).append(row).append(".").toString();
-			if (showHints)
+			if (spacedListing)
 				line = new StringBuffer().append(line).append(" ").toString();
-			line = new StringBuffer().append(line).append(cellLabel(row, true)).toString();
+			line = new StringBuffer().append(line).append(playerName(row, true)).toString();
 			while (GameCanvas.textWidth(line) < leftCol) {
 				line = new StringBuffer().append(line).append(" ").toString();
 			}
-			if (showHints)
+			if (spacedListing)
 				line = new StringBuffer().append(line).append(" ").toString();
 			line = new StringBuffer().append(line).append(formatNumber(rowData)).append("{").toString();
 			result = new StringBuffer().append(result).append(line).toString();
@@ -365,9 +365,9 @@ public final class Board {
 	}
 
 	static final void setRow(int row, byte[] data) {
-		int rowSize = rowWidth + 2;
+		int rowSize = nameLength + 2;
 		for (int i = 0; i < rowSize; i++)
-			board[rowSize * row + i + dataOffset] = data[i];
+			table[rowSize * row + i + dataOffset] = data[i];
 	}
 
 	private static final byte[] packState(byte[] data) {

@@ -325,7 +325,7 @@ implements Runnable {
                 start = 0;
                 end = 0;
                 visibleCount = 1;
-                this.lines[0] = new StringBuffer().append("").append(Board.selected + 1).append(". ").append(Board.cellLabel(Board.selected, false)).toString();
+                this.lines[0] = new StringBuffer().append("").append(Board.selected + 1).append(". ").append(Board.playerName(Board.selected, false)).toString();
                 break;
             }
             case 2: {
@@ -409,15 +409,15 @@ implements Runnable {
 
     final void refreshState() {
         this.needsUpdate = false;
-        Board.loadBoard();
+        Board.loadTable();
         Board.load();
         this.menuIndex = 0;
         if (this.hasProgress()) {
             this.menuIndex = 1;
         }
         boolean cellEmpty = true;
-        for (int col = 0; col < Board.rowWidth; ++col) {
-            if (Board.board[Board.rowWidth * Board.selected + Board.headerSize + col] == 0) continue;
+        for (int col = 0; col < Board.nameLength; ++col) {
+            if (Board.table[Board.nameLength * Board.selected + Board.headerSize + col] == 0) continue;
             cellEmpty = false;
         }
         if (cellEmpty) {
@@ -437,13 +437,13 @@ implements Runnable {
     }
 
     private final void fillBlanks() {
-        int index = Board.rowWidth * Board.selected + Board.headerSize;
-        if (Board.board[index] == 0) {
+        int index = Board.nameLength * Board.selected + Board.headerSize;
+        if (Board.table[index] == 0) {
             return;
         }
 
-        for (int i = Board.rowWidth - 1; i > 0 && Board.board[index + i] == 0; --i) {
-            Board.board[index + i] = Board.blankCode;
+        for (int i = Board.nameLength - 1; i > 0 && Board.table[index + i] == 0; --i) {
+            Board.table[index + i] = Board.blankCode;
         }
     }
 
@@ -461,11 +461,11 @@ implements Runnable {
 
         if (this.menuMode == 8) {
             if (this.keyCode == 50) {
-                int i = Board.rowWidth * Board.selected + Board.headerSize + Board.highlightIndex;
+                int i = Board.nameLength * Board.selected + Board.headerSize + Board.highlightIndex;
                 int n = i;
-                Board.board[n] = (byte)(Board.board[n] - 1);
-                if (Board.board[i] < 0) {
-                    Board.board[i] = Board.blankCode;
+                Board.table[n] = (byte)(Board.table[n] - 1);
+                if (Board.table[i] < 0) {
+                    Board.table[i] = Board.blankCode;
                 }
             }
             if (this.keyCode == 52 && Board.highlightIndex > 0) {
@@ -482,20 +482,20 @@ implements Runnable {
             }
         }
 
-        if (this.menuMode == 7 && Board.selected < Board.colWidth - 1) {
+        if (this.menuMode == 7 && Board.selected < Board.playerCount - 1) {
             ++Board.selected;
         }
 
         if (this.menuMode == 8) {
             if (this.keyCode == 56) {
-                int i = Board.rowWidth * Board.selected + Board.headerSize + Board.highlightIndex;
+                int i = Board.nameLength * Board.selected + Board.headerSize + Board.highlightIndex;
                 int n = i;
-                Board.board[n] = (byte)(Board.board[n] + 1);
-                if (Board.board[i] > Board.blankCode) {
-                    Board.board[i] = 0;
+                Board.table[n] = (byte)(Board.table[n] + 1);
+                if (Board.table[i] > Board.blankCode) {
+                    Board.table[i] = 0;
                 }
             }
-            if (this.keyCode == 54 && Board.highlightIndex < Board.rowWidth - 1) {
+            if (this.keyCode == 54 && Board.highlightIndex < Board.nameLength - 1) {
                 ++Board.highlightIndex;
             }
         }
@@ -784,9 +784,9 @@ implements Runnable {
         if (width < 7) {
             if (width < 5) {
                 width = 5;
-                Board.showHints = false;
+                Board.spacedListing = false;
             }
-            Board.rowWidth = (byte)width;
+            Board.nameLength = (byte)width;
         }
     }
 
@@ -1096,9 +1096,9 @@ implements Runnable {
                         break;
                     }
                     case 8: {
-                        if (Board.highlightIndex >= Board.rowWidth - 1) {
+                        if (Board.highlightIndex >= Board.nameLength - 1) {
                             this.fillBlanks();
-                            Board.saveBoard();
+                            Board.saveTable();
                             Board.load();
                             Board.highlightIndex = -1;
                             this.menuMode = 0;
@@ -1141,7 +1141,7 @@ implements Runnable {
                         break;
                     }
                     case 7: {
-                        Board.saveBoard();
+                        Board.saveTable();
                         Board.load();
                         if (escapePressed) {
                             this.menuMode = 0;

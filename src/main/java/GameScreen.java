@@ -1791,7 +1791,7 @@ public class GameScreen extends FullCn implements Runnable {
 					}
 				}
 				score += bonus;
-				Board.findMatch();
+				Board.storeScore();
 				playSound(3);
 				Board.level++;
 				if (Board.level > Board.highestLevel) {

@@ -98,18 +98,18 @@ class MenuScreensTest {
 	}
 
 	static void name(int player, String name) {
-		for (int i = 0; i < Board.rowWidth; i++)
-			Board.board[Board.headerSize + Board.rowWidth * player + i] = (byte) (i < name.length() ? name.charAt(i) - 64 : 0);
+		for (int i = 0; i < Board.nameLength; i++)
+			Board.table[Board.headerSize + Board.nameLength * player + i] = (byte) (i < name.length() ? name.charAt(i) - 64 : 0);
 	}
 
 	static void win(int player, int points) {
 		Board.selected = (byte) player;
 		GameScreen.score = points;
-		Board.findMatch();
+		Board.storeScore();
 	}
 
 	static String row(int row) {
-		return new StringBuffer().append(Board.cellLabel((byte) row, true)).append(Board.formatNumber(Board.getRow(row))).toString();
+		return new StringBuffer().append(Board.playerName((byte) row, true)).append(Board.formatNumber(Board.getRow(row))).toString();
 	}
 
 	@Test
@@ -128,7 +128,7 @@ class MenuScreensTest {
 		assertEquals("-------0000", row(3));
 
 		for (int i = 1; i <= Board.rowCount; i++) {
-			byte[] data = new byte[Board.rowWidth + 2];
+			byte[] data = new byte[Board.nameLength + 2];
 			data[1] = (byte) (110 - 10 * i);
 			data[2] = (byte) i;
 			Board.setRow(i, data);

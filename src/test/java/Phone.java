@@ -23,7 +23,7 @@ final class Phone {
 			game = null;
 		}
 		// as in a new process: no names or saves left over from an earlier start
-		Board.board = new byte[Board.bufferSize];
+		Board.table = new byte[Board.bufferSize];
 		Board.saveBuffer = new byte[Board.bufferSize];
 		Board.selected = 0;
 		GameCanvas.pendingSelect = false;
