@@ -21,8 +21,8 @@ public final class Board {
 	static int level;
 	static int savedLevel;
 	static int saveState;
-	static int imageSize;
-	static int bufferSize;
+	static int resourceSize;
+	static int recordSize;
 	static int rowCount;
 	static byte nameLength;
 	static int dataOffset;
@@ -37,7 +37,7 @@ public final class Board {
 	static boolean vibroOn;
 	static byte blankCode;
 
-	byte[] imageData = new byte[imageSize + 2];
+	byte[] resourceData = new byte[resourceSize + 2];
 	private static String storeName;
 
 	static {
@@ -56,10 +56,10 @@ public final class Board {
 		level       = 1;
 		savedLevel  = 0;
 		saveState   = 0;
-		imageSize   = 2048;
-		bufferSize  = 1280;
-		saveBuffer  = new byte[bufferSize];
-		table       = new byte[bufferSize];
+		resourceSize = 2048;
+		recordSize  = 1280;
+		saveBuffer  = new byte[recordSize];
+		table       = new byte[recordSize];
 		highlightIndex = -1;
 		headerSize  = 12;
 		nameLength  = 7;
@@ -200,14 +200,14 @@ public final class Board {
 		saveRecord(new StringBuffer().append(storeName).append(selected).toString(), saveBuffer);
 	}
 
-	protected final void loadImage(String name) {
-		byte[] imgRaw = new byte[imageSize + 2];
+	protected final void loadResource(String name) {
+		byte[] imgRaw = new byte[resourceSize + 2];
 		try {
 			InputStream stream = getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".png").toString());
 			stream.read(imgRaw);
 			stream.close();
-			for (int i = 0; i < imageSize; i++)
-				imageData[i] = imgRaw[i];
+			for (int i = 0; i < resourceSize; i++)
+				resourceData[i] = imgRaw[i];
 		} catch (Exception ex) {
 		}
 	}
@@ -235,11 +235,11 @@ public final class Board {
 
 	public final String readText(String name) {
 		String result = "";
-		loadImage(name);
+		loadResource(name);
 		int index = 0;
 
-		while (index < imageSize) {
-			int current = imageData[index];
+		while (index < resourceSize) {
+			int current = resourceData[index];
 			if (current < 0)
 				current += 256;
 			if (current == 0)
@@ -250,11 +250,11 @@ public final class Board {
 			if (index == 0) {
 				if (current != 95)
 					break;
-				int next = imageData[1];
+				int next = resourceData[1];
 				if (next == 94) {
 					index = 2;
 				} else {
-					if (imageData[1] != 38)
+					if (resourceData[1] != 38)
 						break;
 					index = 2;
 				}

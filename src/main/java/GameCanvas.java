@@ -431,7 +431,7 @@ implements Runnable {
         Board.savedLevel = 0;
         GameScreen.score = 0;
         GameScreen.upgradeLevel = 0;
-        for (int i = 10; i < Board.bufferSize; ++i) {
+        for (int i = 10; i < Board.recordSize; ++i) {
             Board.saveBuffer[i] = 0;
         }
     }

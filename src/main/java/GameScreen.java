@@ -217,7 +217,7 @@ public class GameScreen extends FullCn implements Runnable {
 		this.colorBlue = 10;
 		this.tileOffset = 32;
 		this.stripCount = 5;
-		this.bufferSize = Board.imageSize;
+		this.bufferSize = Board.resourceSize;
 		this.readBuffer = new byte[bufferSize + 2];
 		this.stopped = false;
 		this.font = GameCanvas.font;
@@ -1202,9 +1202,9 @@ public class GameScreen extends FullCn implements Runnable {
 			readBuffer = new byte[bufferSize + 2];
 		}
 		data = new Board();
-		data.loadImage(name);
+		data.loadResource(name);
 		for (int i = 0; i < bufferSize; i++) {
-			readBuffer[i] = data.imageData[i];
+			readBuffer[i] = data.resourceData[i];
 		}
 		data = null;
 		System.gc();

@@ -23,8 +23,8 @@ final class Phone {
 			game = null;
 		}
 		// as in a new process: no names or saves left over from an earlier start
-		Board.table = new byte[Board.bufferSize];
-		Board.saveBuffer = new byte[Board.bufferSize];
+		Board.table = new byte[Board.recordSize];
+		Board.saveBuffer = new byte[Board.recordSize];
 		Board.selected = 0;
 		GameCanvas.pendingSelect = false;
 		GameCanvas.resumeRequested = false;
