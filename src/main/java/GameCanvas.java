@@ -14,10 +14,10 @@ implements Runnable {
     static int screenWidth = 132;
     static int screenHeight = 176;
     static boolean paused = false;
-    static boolean pendingSelect = false;
+    static boolean autoContinue = false;
     static boolean splashActive = true;
     static Font font = Font.getFont(0, 0, 8);
-    static boolean resumeRequested = false;
+    static boolean showRecords = false;
     private String[] titles;
     Graphics backBuffer;
     Graphics overlayGraphics;
@@ -77,7 +77,7 @@ implements Runnable {
 
     boolean scrollMode;
     int scrollTicks;
-    boolean hasSavedGame;
+    boolean levelSelect;
 
     boolean inputBusy;
     int pendingKey;
@@ -130,7 +130,7 @@ implements Runnable {
         this.footerHeight = 20;
         this.scrollMode = true;
         this.scrollTicks = 0;
-        this.hasSavedGame = false;
+        this.levelSelect = false;
         this.inputBusy = false;
         this.pendingKey = 0;
         this.keyHeld = false;
@@ -188,7 +188,7 @@ implements Runnable {
         GameCanvas.drawSplash(g, "LOADING");
     }
 
-    private final void loadData() {
+    private final void playTitleMusic() {
         if (!Board.soundOn) {
             return;
         }
@@ -241,7 +241,7 @@ implements Runnable {
                 case 50: {
                     if (this.hashHeld) {
                         Board.highestLevel = GameScreen.maxLevel;
-                        this.hasSavedGame = true;
+                        this.levelSelect = true;
                     }
                     break;
                 }
@@ -313,7 +313,7 @@ implements Runnable {
                 start = 0;
                 end = 0;
                 visibleCount = 1;
-                if (hasSavedGame) {
+                if (levelSelect) {
                     this.lines[0] = new StringBuffer().append("Level ").append(Board.level).toString();
                     break;
                 }
@@ -448,7 +448,7 @@ implements Runnable {
     }
 
     private final void movePrev() {
-        if (this.menuMode == 1 & this.hasSavedGame) {
+        if (this.menuMode == 1 & this.levelSelect) {
             Board.level--;
             if (Board.level < 1) {
                 Board.level = Board.highestLevel;
@@ -475,7 +475,7 @@ implements Runnable {
     }
 
     private final void moveNext() {
-        if (this.menuMode == 1 & this.hasSavedGame) {
+        if (this.menuMode == 1 & this.levelSelect) {
             Board.level++;
             if (Board.level > Board.highestLevel) {
                 Board.level = 1;
@@ -608,8 +608,8 @@ implements Runnable {
             if (this.kickPending) {
                 GameScreen.debugFlag = true;
             }
-            pendingSelect = false;
-            resumeRequested = false;
+            autoContinue = false;
+            showRecords = false;
             MainScreen launcher = new MainScreen();
             launcher.startNewGame();
             launcher = null;
@@ -901,7 +901,7 @@ implements Runnable {
     }
 
     public final void run() {
-        this.loadData();
+        this.playTitleMusic();
         try {
             // Splash: publisher logo, then the game logo, three seconds each.
             if (splashActive) {
@@ -998,19 +998,19 @@ implements Runnable {
                 return;
             }
         }
-        if (resumeRequested) {
-            resumeRequested = false;
+        if (showRecords) {
+            showRecords = false;
             this.screenType = 3;
             this.resetLayout();
             this.drawScreen(this.backBuffer, 0);
             return;
         }
 
-        if (pendingSelect) {
+        if (autoContinue) {
             if (this.menuMode == 0 & this.menuIndex == 1) {
                 this.keyCode = 53;
             } else {
-                pendingSelect = false;
+                autoContinue = false;
             }
         }
 
@@ -1019,7 +1019,7 @@ implements Runnable {
         if (this.keyCode == Board.keyMenu) {
             switch (this.menuMode) {
                 case 1: {
-                    if (this.hasSavedGame) {
+                    if (this.levelSelect) {
                         this.menuIndex = 3;
                         this.keyCode = 53;
                         break;
@@ -1085,7 +1085,7 @@ implements Runnable {
             case 53: {
                 switch (this.menuMode) {
                     case 1: {
-                        if (!this.hasSavedGame) {
+                        if (!this.levelSelect) {
                             GameCanvas.resetProgress();
                             this.screenType = 2;
                             this.resetLayout();
@@ -1118,7 +1118,7 @@ implements Runnable {
                                     GameScreen.stopMusic();
                                     break;
                                 }
-                                this.loadData();
+                                this.playTitleMusic();
                                 break;
                             }
                             case 1: {
@@ -1165,7 +1165,7 @@ implements Runnable {
                                 break;
                             }
                             case 0: {
-                                if (this.hasSavedGame) {
+                                if (this.levelSelect) {
                                     GameCanvas.resetProgress();
                                 }
                                 this.menuMode = 1;

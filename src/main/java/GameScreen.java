@@ -1781,8 +1781,8 @@ public class GameScreen extends FullCn implements Runnable {
 			menuOpen = false;
 			levelEnded = true;
 			levelWon = players > 0;
-			GameCanvas.resumeRequested = false;
-			GameCanvas.pendingSelect = false;
+			GameCanvas.showRecords = false;
+			GameCanvas.autoContinue = false;
 			if (levelWon) {
 				int bonus = 0;
 				for (int type = 1; type < spriteTypes; type++) {
@@ -1798,7 +1798,7 @@ public class GameScreen extends FullCn implements Runnable {
 					Board.highestLevel = Board.level;
 				}
 				if (Board.highestLevel > maxLevel) {
-					GameCanvas.pendingSelect = false;
+					GameCanvas.autoContinue = false;
 					Board.highestLevel = maxLevel;
 					Board.level = Board.highestLevel;
 					Board.saveState = 0;
@@ -1808,11 +1808,11 @@ public class GameScreen extends FullCn implements Runnable {
 					if (upgradeLevel > 2) {
 						upgradeLevel = 0;
 					} else {
-						GameCanvas.pendingSelect = true;
+						GameCanvas.autoContinue = true;
 					}
 					allLevelsDone = true;
 					nextLevel = false;
-					GameCanvas.resumeRequested = true;
+					GameCanvas.showRecords = true;
 				} else {
 					allLevelsDone = false;
 					nextLevel = true;
@@ -2578,7 +2578,7 @@ public class GameScreen extends FullCn implements Runnable {
 	}
 
 	final void checkResumed() {
-		if (GameCanvas.resumeRequested) {}
+		if (GameCanvas.showRecords) {}
 	}
 
 	private final byte[] slice(byte[] source, int offset, int length) {

@@ -188,10 +188,10 @@ class GameRulesTest {
 			game.reachedExit = true;
 			end();
 			assertTrue(game.allLevelsDone);
-			assertTrue(GameCanvas.resumeRequested);
+			assertTrue(GameCanvas.showRecords);
 			assertEquals(1, Board.level);
 			assertEquals(round % 3, GameScreen.upgradeLevel);
-			assertEquals(round < 3, GameCanvas.pendingSelect);
+			assertEquals(round < 3, GameCanvas.autoContinue);
 			if (round == 1) {
 				call("restartLevel", true);
 				assertEquals(60, game.entityData[12][0]);

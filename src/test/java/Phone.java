@@ -26,8 +26,8 @@ final class Phone {
 		Board.table = new byte[Board.recordSize];
 		Board.saveBuffer = new byte[Board.recordSize];
 		Board.selected = 0;
-		GameCanvas.pendingSelect = false;
-		GameCanvas.resumeRequested = false;
+		GameCanvas.autoContinue = false;
+		GameCanvas.showRecords = false;
 		Headless.main(new String[] {"--logCallLocation", "false", "--appclassloader", "system", "AppHost"});
 		waitFor(() -> AppHost.midlet != before && screen() instanceof GameCanvas && ((GameCanvas) screen()).running);
 		return (GameCanvas) screen();
