@@ -145,7 +145,7 @@ public final class Board {
 		vibroOn  = true;
 		lightOn  = true;
 		level    = 1;
-		GameScreen.upgradeLevel = 0;
+		GameScreen.difficulty = 0;
 		GameScreen.score = 0;
 		saveState = 0;
 		savedLevel = 0;
@@ -312,7 +312,7 @@ public final class Board {
 		vibroOn   = data[2] > 0;
 		lightOn   = data[3] > 0;
 		level     = data[4];
-		GameScreen.upgradeLevel = data[5];
+		GameScreen.difficulty = data[5];
 		GameScreen.score = GameScreen.toShort(data[6], data[7]);
 		saveState  = data[8];
 		savedLevel = data[9];
@@ -386,7 +386,7 @@ public final class Board {
 			data[3] = 1;
 
 		data[4] = (byte) level;
-		data[5] = GameScreen.upgradeLevel;
+		data[5] = GameScreen.difficulty;
 
 		byte[] encoded = GameScreen.toSignedBytes(GameScreen.score);
 		data[6] = encoded[0];

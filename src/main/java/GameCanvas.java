@@ -353,7 +353,7 @@ implements Runnable {
     }
 
     private final boolean hasProgress() {
-        return Board.level > 1 || Board.saveState != 0 || GameScreen.upgradeLevel != 0;
+        return Board.level > 1 || Board.saveState != 0 || GameScreen.difficulty != 0;
     }
 
     private final void drawFooter(Graphics g) {
@@ -430,7 +430,7 @@ implements Runnable {
         Board.saveState = 0;
         Board.savedLevel = 0;
         GameScreen.score = 0;
-        GameScreen.upgradeLevel = 0;
+        GameScreen.difficulty = 0;
         for (int i = 10; i < Board.recordSize; ++i) {
             Board.saveBuffer[i] = 0;
         }

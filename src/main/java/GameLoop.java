@@ -4,7 +4,7 @@ public class GameLoop implements Runnable {
 	static boolean running   = false;
 	static boolean looping   = false;
 	static volatile boolean busy = false;
-	static volatile int commandQueue = 0;
+	static volatile int pendingCommand = 0;
 
 	Thread loopThread;
 
@@ -19,7 +19,7 @@ public class GameLoop implements Runnable {
 	}
 
 	private final void runPendingCommand() {
-		switch (commandQueue) {
+		switch (pendingCommand) {
 			case 1:
 				Board.save();
 				break;
@@ -35,10 +35,10 @@ public class GameLoop implements Runnable {
 			} catch (Exception ex) {
 			}
 
-			if (commandQueue > 0) {
+			if (pendingCommand > 0) {
 				busy = true;
 				runPendingCommand();
-				commandQueue = 0;
+				pendingCommand = 0;
 				busy = false;
 			}
 
@@ -48,7 +48,7 @@ public class GameLoop implements Runnable {
 			}
 
 			if (game.playerDied) {
-				game.hookDraw();
+				game.vibrate();
 				game.playerDied = false;
 			}
 		}
@@ -62,6 +62,6 @@ public class GameLoop implements Runnable {
 		while (busy) {
 		}
 		busy = true;
-		commandQueue = code;
+		pendingCommand = code;
 	}
 }

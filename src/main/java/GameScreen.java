@@ -33,7 +33,7 @@ public class GameScreen extends FullCn implements Runnable {
 	byte[][] spriteInfo;
 	int menuWidth;
 	int damage;
-	static byte upgradeLevel;
+	static byte difficulty;
 	int scrollExtra;
 	boolean limitY;
 	Image bannerImage;
@@ -204,7 +204,7 @@ public class GameScreen extends FullCn implements Runnable {
 	boolean invulnerable;
 
 	static {
-		upgradeLevel = 0;
+		difficulty = 0;
 		score = 0;
 		maxLevel = 9;
 		spareCount = 7;
@@ -1188,7 +1188,7 @@ public class GameScreen extends FullCn implements Runnable {
 	}
 
 	// after the player's death: vibrate when VIBRO is on
-	final void hookDraw() {
+	final void vibrate() {
 		if (!Board.vibroOn) {
 			return;
 		}
@@ -1804,9 +1804,9 @@ public class GameScreen extends FullCn implements Runnable {
 					Board.saveState = 0;
 					Board.level = 1;
 					Board.savedLevel = 0;
-					upgradeLevel++;
-					if (upgradeLevel > 2) {
-						upgradeLevel = 0;
+					difficulty++;
+					if (difficulty > 2) {
+						difficulty = 0;
 					} else {
 						GameCanvas.autoContinue = true;
 					}
@@ -2337,7 +2337,7 @@ public class GameScreen extends FullCn implements Runnable {
 		int firstFrame = (type - 1) * framesPerSprite;
 		int width = this.cellWidth;
 		int height = this.cellHeight;
-		int health = 100 - damage * upgradeLevel;
+		int health = 100 - damage * difficulty;
 		int speedX = this.cellWidth / 3;
 		int speedY = this.cellHeight / 3;
 		if (type > 1) {

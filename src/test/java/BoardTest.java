@@ -20,7 +20,7 @@ class BoardTest {
 		Board.vibroOn = true;
 		Board.lightOn = false;
 		Board.level = 5;
-		GameScreen.upgradeLevel = 2;
+		GameScreen.difficulty = 2;
 		GameScreen.score = -300;
 		Board.saveState = 1;
 		Board.savedLevel = 5;
@@ -28,14 +28,14 @@ class BoardTest {
 		Board.highestLevel = Board.level = Board.saveState = Board.savedLevel = GameScreen.score = 0;
 		Board.soundOn = true;
 		Board.vibroOn = false;
-		GameScreen.upgradeLevel = 0;
+		GameScreen.difficulty = 0;
 		Board.load();
 		assertEquals(6, Board.highestLevel);
 		assertFalse(Board.soundOn);
 		assertTrue(Board.vibroOn);
 		assertFalse(Board.lightOn);
 		assertEquals(5, Board.level);
-		assertEquals(2, GameScreen.upgradeLevel);
+		assertEquals(2, GameScreen.difficulty);
 		assertEquals(-300, GameScreen.score);
 		assertEquals(1, Board.saveState);
 		assertEquals(5, Board.savedLevel);

@@ -179,7 +179,7 @@ class GameRulesTest {
 
 	@Test
 	void theNinthLevelWrapsToAHarderRoundTwice() throws Exception {
-		GameScreen.upgradeLevel = 0;
+		GameScreen.difficulty = 0;
 		level(9);
 		for (int round = 1; round <= 3; round++) {
 			Board.level = 9;
@@ -190,7 +190,7 @@ class GameRulesTest {
 			assertTrue(game.allLevelsDone);
 			assertTrue(GameCanvas.showRecords);
 			assertEquals(1, Board.level);
-			assertEquals(round % 3, GameScreen.upgradeLevel);
+			assertEquals(round % 3, GameScreen.difficulty);
 			assertEquals(round < 3, GameCanvas.autoContinue);
 			if (round == 1) {
 				call("restartLevel", true);
