@@ -611,7 +611,7 @@ implements Runnable {
             autoContinue = false;
             showRecords = false;
             MainScreen launcher = new MainScreen();
-            launcher.startNewGame();
+            launcher.startGame();
             launcher = null;
         }
     }

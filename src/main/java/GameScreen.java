@@ -903,13 +903,13 @@ public class GameScreen extends FullCn implements Runnable {
 		}
 		if (nextLevel) {
 			scene = new MainScreen();
-			scene.fastMode = true;
-			scene.startNewGame();
+			scene.afterLevel = true;
+			scene.startGame();
 			scene = null;
 			return;
 		}
 		scene = new MainScreen();
-		scene.startContinue();
+		scene.showMenu();
 		scene = null;
 	}
 

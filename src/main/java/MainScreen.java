@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class MainScreen extends FullCn implements Runnable {
 	boolean newGame;
-	boolean fastMode = false;
+	boolean afterLevel = false;
 	Thread worker;
 
 	public MainScreen() {
@@ -13,13 +13,13 @@ public class MainScreen extends FullCn implements Runnable {
 		worker = new Thread(this);
 	}
 
-	final void startNewGame() {
+	final void startGame() {
 		newGame = true;
 		Display.getDisplay(AppHost.midlet).setCurrent(this);
 		worker.start();
 	}
 
-	final void startContinue() {
+	final void showMenu() {
 		newGame = false;
 		Display.getDisplay(AppHost.midlet).setCurrent(this);
 		worker.start();
@@ -33,7 +33,7 @@ public class MainScreen extends FullCn implements Runnable {
 	public final void run() {
 		System.gc();
 		long delay = 33L;
-		if (fastMode)
+		if (afterLevel)
 			delay = 777L;
 		try {
 			Thread.sleep(delay);
