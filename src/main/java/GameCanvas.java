@@ -208,19 +208,19 @@ implements Runnable {
             this.scrollTicks++;
         } else {
             switch (key) {
-                case 50: {
+                case KEY_NUM2: {
                     if (this.scrollOffset > 0) {
                         this.scrollOffset--;
                     }
                     break;
                 }
-                case 56: {
+                case KEY_NUM8: {
                     if (this.scrollPercent < 100) {
                         this.scrollOffset++;
                     }
                     break;
                 }
-                case 53: {
+                case KEY_NUM5: {
                     key = Board.keyMenu;
                     break;
                 }
@@ -234,32 +234,32 @@ implements Runnable {
 
         if (this.screenType == 1) {
             switch (key) {
-                case 35: {
+                case KEY_POUND: {
                     this.hashHeld = true;
                     break;
                 }
-                case 50: {
+                case KEY_NUM2: {
                     if (this.hashHeld) {
                         Board.highestLevel = GameScreen.maxLevel;
                         this.levelSelect = true;
                     }
                     break;
                 }
-                case 55: {
+                case KEY_NUM7: {
                     if (this.hashHeld) {
                         this.flyPending = true;
                     }
                     this.hashHeld = false;
                     break;
                 }
-                case 56: {
+                case KEY_NUM8: {
                     if (this.hashHeld) {
                         this.godPending = true;
                     }
                     this.hashHeld = false;
                     break;
                 }
-                case 57: {
+                case KEY_NUM9: {
                     if (this.hashHeld) {
                         this.kickPending = true;
                     }
@@ -393,10 +393,10 @@ implements Runnable {
             g.drawImage(this.menuBarImage, imageX, imageY, 20);
 
             int footerSelection = 0;
-            if (this.keyCode == 52) {
+            if (this.keyCode == KEY_NUM4) {
                 footerSelection = 1;
             }
-            if (this.keyCode == 54) {
+            if (this.keyCode == KEY_NUM6) {
                 footerSelection = 1;
             }
             if (footerSelection != 0) {
@@ -460,7 +460,7 @@ implements Runnable {
         }
 
         if (this.menuMode == 8) {
-            if (this.keyCode == 50) {
+            if (this.keyCode == KEY_NUM2) {
                 int i = Board.nameLength * Board.selected + Board.headerSize + Board.highlightIndex;
                 int n = i;
                 Board.table[n] = (byte)(Board.table[n] - 1);
@@ -468,7 +468,7 @@ implements Runnable {
                     Board.table[i] = Board.blankCode;
                 }
             }
-            if (this.keyCode == 52 && Board.highlightIndex > 0) {
+            if (this.keyCode == KEY_NUM4 && Board.highlightIndex > 0) {
                 --Board.highlightIndex;
             }
         }
@@ -487,7 +487,7 @@ implements Runnable {
         }
 
         if (this.menuMode == 8) {
-            if (this.keyCode == 56) {
+            if (this.keyCode == KEY_NUM8) {
                 int i = Board.nameLength * Board.selected + Board.headerSize + Board.highlightIndex;
                 int n = i;
                 Board.table[n] = (byte)(Board.table[n] + 1);
@@ -495,7 +495,7 @@ implements Runnable {
                     Board.table[i] = 0;
                 }
             }
-            if (this.keyCode == 54 && Board.highlightIndex < Board.nameLength - 1) {
+            if (this.keyCode == KEY_NUM6 && Board.highlightIndex < Board.nameLength - 1) {
                 ++Board.highlightIndex;
             }
         }
@@ -541,7 +541,7 @@ implements Runnable {
             return;
         }
         this.menuIndex = -1;
-        this.keyCode = 53;
+        this.keyCode = KEY_NUM5;
     }
 
     private final void releaseResources() {
@@ -971,24 +971,24 @@ implements Runnable {
             return;
         }
         if (this.keyCode == Board.keyUp) {
-            this.keyCode = 50;
+            this.keyCode = KEY_NUM2;
         }
         if (this.keyCode == Board.keyDown) {
-            this.keyCode = 56;
+            this.keyCode = KEY_NUM8;
         }
         if (this.keyCode == Board.keyLeft) {
-            this.keyCode = 52;
+            this.keyCode = KEY_NUM4;
         }
         if (this.keyCode == Board.keyRight) {
-            this.keyCode = 54;
+            this.keyCode = KEY_NUM6;
         }
         if (this.keyCode == Board.keyFire || this.keyCode == Board.keySelect) {
-            this.keyCode = 53;
+            this.keyCode = KEY_NUM5;
         }
-        if (!(this.inTransition && this.screenType == 1) && this.keyCode == 35) {
+        if (!(this.inTransition && this.screenType == 1) && this.keyCode == KEY_POUND) {
             this.keyCode = Board.keyMenu;
         }
-        if (this.keyCode == Board.keyMenu || this.keyCode == 53) {
+        if (this.keyCode == Board.keyMenu || this.keyCode == KEY_NUM5) {
             this.pendingKey = 0;
         }
 
@@ -1008,7 +1008,7 @@ implements Runnable {
 
         if (autoContinue) {
             if (this.menuMode == 0 & this.menuIndex == 1) {
-                this.keyCode = 53;
+                this.keyCode = KEY_NUM5;
             } else {
                 autoContinue = false;
             }
@@ -1021,7 +1021,7 @@ implements Runnable {
                 case 1: {
                     if (this.levelSelect) {
                         this.menuIndex = 3;
-                        this.keyCode = 53;
+                        this.keyCode = KEY_NUM5;
                         break;
                     }
                     this.menuMode = 0;
@@ -1030,7 +1030,7 @@ implements Runnable {
                 }
                 case 2: {
                     this.menuIndex = 3;
-                    this.keyCode = 53;
+                    this.keyCode = KEY_NUM5;
                     break;
                 }
                 case 0: {
@@ -1040,13 +1040,13 @@ implements Runnable {
                 }
                 case 7: {
                     escapePressed = true;
-                    this.keyCode = 53;
+                    this.keyCode = KEY_NUM5;
                 }
             }
         }
         boolean compactMenu = screenHeight < 80;
         switch (this.keyCode) {
-            case 56: {
+            case KEY_NUM8: {
                 if (compactMenu) {
                     ++this.menuIndex;
                 }
@@ -1056,7 +1056,7 @@ implements Runnable {
                 this.moveNext();
                 break;
             }
-            case 54: {
+            case KEY_NUM6: {
                 ++this.menuIndex;
                 if (this.menuIndex > this.maxIndex) {
                     this.menuIndex = 0;
@@ -1064,7 +1064,7 @@ implements Runnable {
                 this.moveNext();
                 break;
             }
-            case 50: {
+            case KEY_NUM2: {
                 if (compactMenu) {
                     --this.menuIndex;
                 }
@@ -1074,7 +1074,7 @@ implements Runnable {
                 this.movePrev();
                 break;
             }
-            case 52: {
+            case KEY_NUM4: {
                 --this.menuIndex;
                 if (this.menuIndex < 0) {
                     this.menuIndex = this.maxIndex;
@@ -1082,7 +1082,7 @@ implements Runnable {
                 this.movePrev();
                 break;
             }
-            case 53: {
+            case KEY_NUM5: {
                 switch (this.menuMode) {
                     case 1: {
                         if (!this.levelSelect) {

@@ -337,7 +337,7 @@ public class GameScreen extends FullCn implements Runnable {
 		this.scrollMargin = cellWidth;
 		this.scrollStep = 2;
 		this.scrollExtra = screenWidth / 2 / 20;
-		this.menuKey = 35;
+		this.menuKey = KEY_POUND;
 		this.moveKeyPending = false;
 		this.actionKeyPending = false;
 		this.currentKey = 0;
@@ -427,7 +427,7 @@ public class GameScreen extends FullCn implements Runnable {
 			}
 		}
 		int targetY = viewHeight - viewHeight / 4 - cellHeight;
-		if (currentKey == 56) {
+		if (currentKey == KEY_NUM8) {
 			targetY = viewHeight / 4;
 		}
 		int screenY = entityData[2][0] - scrollY;
@@ -929,24 +929,24 @@ public class GameScreen extends FullCn implements Runnable {
 
 	protected final void keyPressed(int keyCode) {
 		if (keyCode == Board.keyUp) {
-			keyCode = 50;
+			keyCode = KEY_NUM2;
 		}
 		if (keyCode == Board.keyDown) {
-			keyCode = 56;
+			keyCode = KEY_NUM8;
 		}
 		if (keyCode == Board.keyLeft) {
-			keyCode = 52;
+			keyCode = KEY_NUM4;
 		}
 		if (keyCode == Board.keyRight) {
-			keyCode = 54;
+			keyCode = KEY_NUM6;
 		}
 		if (keyCode == Board.keyFire || keyCode == Board.keySelect) {
-			keyCode = 53;
+			keyCode = KEY_NUM5;
 		}
 		if (keyCode == Board.keyMenu) {
 			keyCode = menuKey;
 		}
-		if (keyCode != 53 && keyCode != 42 && keyCode != menuKey && !menuOpen) {
+		if (keyCode != KEY_NUM5 && keyCode != KEY_STAR && keyCode != menuKey && !menuOpen) {
 			moveKeyPending = true;
 			actionKeyPending = false;
 		} else {
@@ -968,13 +968,13 @@ public class GameScreen extends FullCn implements Runnable {
 	private final void handleMenuKey() {
 		tickEnabled = false;
 		switch (currentKey) {
-			case 50:
+			case KEY_NUM2:
 				menuSelected--;
 				if (menuSelected < 0) {
 					menuSelected = menuCount - 1;
 				}
 				break;
-			case 53:
+			case KEY_NUM5:
 				saveSettingsPending = true;
 				switch (menuSelected) {
 					case 0:
@@ -1010,7 +1010,7 @@ public class GameScreen extends FullCn implements Runnable {
 				}
 				dirty = true;
 				break;
-			case 56:
+			case KEY_NUM8:
 				menuSelected++;
 				if (menuSelected >= menuCount) {
 					menuSelected = 0;
@@ -1024,7 +1024,7 @@ public class GameScreen extends FullCn implements Runnable {
 	private final void handleKey() {
 		keyHandled = true;
 		if (levelEnded) {
-			if (canContinue && (currentKey == 53 || currentKey == menuKey)) {
+			if (canContinue && (currentKey == KEY_NUM5 || currentKey == menuKey)) {
 				if (levelWon) {
 					exitApp = false;
 					shutdown();
@@ -1034,7 +1034,7 @@ public class GameScreen extends FullCn implements Runnable {
 			}
 			return;
 		}
-		if (currentKey == 42) {
+		if (currentKey == KEY_STAR) {
 			lookMode = !lookMode;
 		}
 		if (currentKey == menuKey) {
@@ -1055,34 +1055,34 @@ public class GameScreen extends FullCn implements Runnable {
 		boolean down = false;
 		boolean fire = false;
 		switch (currentKey) {
-			case 49:
+			case KEY_NUM1:
 				left = true;
 				up = true;
 				break;
-			case 50:
+			case KEY_NUM2:
 				up = true;
 				break;
-			case 51:
+			case KEY_NUM3:
 				right = true;
 				up = true;
 				break;
-			case 52:
+			case KEY_NUM4:
 				left = true;
 				break;
-			case 53:
+			case KEY_NUM5:
 				fire = true;
 				break;
-			case 54:
+			case KEY_NUM6:
 				right = true;
 				break;
-			case 55:
+			case KEY_NUM7:
 				left = true;
 				down = true;
 				break;
-			case 56:
+			case KEY_NUM8:
 				down = true;
 				break;
-			case 57:
+			case KEY_NUM9:
 				right = true;
 				down = true;
 				break;
@@ -2514,7 +2514,7 @@ public class GameScreen extends FullCn implements Runnable {
 					this.entityData[16][entity] = 1;
 					jumpStep(entity);
 				}
-				if ((tile == teleportTile) & (teleportCount > 0) && onGround(entity) && (entity > 0 || currentKey == 56)
+				if ((tile == teleportTile) & (teleportCount > 0) && onGround(entity) && (entity > 0 || currentKey == KEY_NUM8)
 						&& this.entityData[5][entity] < dyingState) {
 					this.entityData[16][entity] = 2;
 					this.entityData[5][entity] = dyingState;
