@@ -16,7 +16,7 @@ implements Runnable {
     static boolean paused = false;
     static boolean autoContinue = false;
     static boolean splashActive = true;
-    static Font font = Font.getFont(0, 0, 8);
+    static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     static boolean showRecords = false;
     private String[] titles;
     Graphics backBuffer;
@@ -164,7 +164,7 @@ implements Runnable {
             lineGap = 15;
         }
 
-        int minimumGap = Font.getFont(0, 0, 8).getHeight() + 1;
+        int minimumGap = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 1;
         if (lineGap <= minimumGap) {
             lineGap = minimumGap + 1;
         }
@@ -502,7 +502,7 @@ implements Runnable {
     }
 
     private final void resetLayout() {
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.charWidth = 6;
         this.lineHeight = 10;
         this.wrapWidth = screenWidth / this.charWidth - 1;
