@@ -462,8 +462,7 @@ implements Runnable {
         if (this.menuMode == 8) {
             if (this.keyCode == KEY_NUM2) {
                 int i = Board.nameLength * Board.selected + Board.headerSize + Board.highlightIndex;
-                int n = i;
-                Board.table[n] = (byte)(Board.table[n] - 1);
+                Board.table[i]--;
                 if (Board.table[i] < 0) {
                     Board.table[i] = Board.blankCode;
                 }
@@ -489,8 +488,7 @@ implements Runnable {
         if (this.menuMode == 8) {
             if (this.keyCode == KEY_NUM8) {
                 int i = Board.nameLength * Board.selected + Board.headerSize + Board.highlightIndex;
-                int n = i;
-                Board.table[n] = (byte)(Board.table[n] + 1);
+                Board.table[i]++;
                 if (Board.table[i] > Board.blankCode) {
                     Board.table[i] = 0;
                 }
@@ -952,7 +950,7 @@ implements Runnable {
                         this.keyReleasedFlag = false;
                     }
                     int delay = 0;
-                    while ((long)delay < this.currentDelay) {
+                    while (delay < this.currentDelay) {
                         Thread.sleep(7L);
                         if (this.pendingKey == 0) break;
                         ++delay;

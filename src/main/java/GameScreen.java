@@ -779,10 +779,7 @@ public class GameScreen extends FullCn implements Runnable {
 				left += margin;
 			}
 			int neededWidth = kinds * slotWidth;
-			if (neededWidth >= areaWidth) {
-				int rowWidth = neededWidth;
-			} else {
-				int rowWidth = areaWidth;
+			if (neededWidth < areaWidth) {
 				slotWidth = areaWidth / kinds;
 			}
 			int rowWidth = kinds * slotWidth;
@@ -1228,8 +1225,6 @@ public class GameScreen extends FullCn implements Runnable {
 		byte[] saveData = Board.saveBuffer;
 		if (saveData[9] == Board.level && saveData[8] != 0) {
 			int index = 10;
-			int row = 0;
-			int col = 0;
 			for (int entity = 0; entity < maxEntities; entity++) {
 				for (int field = 0; field < 18; field++) {
 					byte high = saveData[index];
@@ -1838,7 +1833,6 @@ public class GameScreen extends FullCn implements Runnable {
 		if (this.entityData[0][0] <= 0) {
 			health = 0;
 		}
-		int spare = 0;
 		long now = System.currentTimeMillis();
 		if (health == lastHealth) {
 			if (hudVisible) {
@@ -1858,7 +1852,6 @@ public class GameScreen extends FullCn implements Runnable {
 		int heartTile = 84;
 		byte heartWidth = tileInfo[2][heartTile];
 		byte heartHeight = tileInfo[3][heartTile];
-		int spareIndex = 0;
 		int top;
 		if (hudVisible) {
 			top = this.hudTop;
@@ -2050,8 +2043,6 @@ public class GameScreen extends FullCn implements Runnable {
 		saveData[8] = 1;
 		saveData[9] = (byte) Board.level;
 		int index = 10;
-		int row = 0;
-		int col = 0;
 		for (int entity = 0; entity < maxEntities; entity++) {
 			for (int field = 0; field < 18; field++) {
 				byte[] bytes = toSignedBytes(entityData[field][entity]);
@@ -2182,7 +2173,7 @@ public class GameScreen extends FullCn implements Runnable {
 		}
 		loadSoundIndex();
 		try {
-			int index = 0 + sound * 4;
+			int index = sound * 4;
 			byte offsetHigh = soundIndex[index];
 			index++;
 			byte offsetLow = soundIndex[index];
@@ -2264,7 +2255,6 @@ public class GameScreen extends FullCn implements Runnable {
 		int size = 7;
 		int bottom = screenHeight - 1;
 		int top = bottom - size;
-		int spare = 0;
 		int x;
 		for (x = 0; x < size * 2; x++) {
 			graphics.drawLine(x, top, size, bottom);
@@ -2500,8 +2490,6 @@ public class GameScreen extends FullCn implements Runnable {
 		int col = (x + halfCellW) / cellWidth;
 		int row = y / cellHeight;
 		try {
-			int spare = 0;
-			int spareCounter = 0;
 			byte tile = mapTiles[col][row];
 			byte height = groundTiles[col][row];
 			if ((height <= 0) & (row <= lastRow)) {
@@ -2610,7 +2598,6 @@ public class GameScreen extends FullCn implements Runnable {
 			offsetX = -offsetX - width;
 			speedX = -speedX;
 		}
-		int spare = 0;
 		int shot = 0;
 		while (shot < maxShots) {
 			if (particleData[0][shot] > 0) {
