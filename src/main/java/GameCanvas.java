@@ -63,7 +63,7 @@ implements Runnable {
     boolean hashHeld;
     boolean flyPending;
     boolean godPending;
-    boolean kickPending;
+    boolean debugPending;
 
     long currentDelay;
     long longDelay;
@@ -118,7 +118,7 @@ implements Runnable {
         this.spareCounter = 0;
         this.flyPending = false;
         this.godPending = false;
-        this.kickPending = false;
+        this.debugPending = false;
         this.hashHeld = false;
         this.keyCode = 0;
         this.currentDelay = 7L;
@@ -261,7 +261,7 @@ implements Runnable {
                 }
                 case KEY_NUM9: {
                     if (this.hashHeld) {
-                        this.kickPending = true;
+                        this.debugPending = true;
                     }
                     this.hashHeld = false;
                     break;
@@ -603,7 +603,7 @@ implements Runnable {
             if (this.godPending) {
                 GameScreen.godMode = true;
             }
-            if (this.kickPending) {
+            if (this.debugPending) {
                 GameScreen.debugFlag = true;
             }
             autoContinue = false;
