@@ -201,13 +201,13 @@ public final class Board {
 	}
 
 	protected final void loadResource(String name) {
-		byte[] imgRaw = new byte[resourceSize + 2];
+		byte[] raw = new byte[resourceSize + 2];
 		try {
 			InputStream stream = getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".png").toString());
-			stream.read(imgRaw);
+			stream.read(raw);
 			stream.close();
 			for (int i = 0; i < resourceSize; i++)
-				resourceData[i] = imgRaw[i];
+				resourceData[i] = raw[i];
 		} catch (Exception ex) {
 		}
 	}
